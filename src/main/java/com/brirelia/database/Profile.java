@@ -140,7 +140,7 @@ public class Profile {
 	public boolean delete(long rowId) {
 		// The profile's storage directory is removed before the row, so it is gone even if no row
 		// matched.
-		String externalStoragePath = ApplicationLibrary.getInstance().getExternalStorageForProfile((int)rowId);
+		java.io.File externalStoragePath = ApplicationLibrary.getInstance().getExternalStorageForProfile((int)rowId);
 		MainLibrary.deleteDirectory(externalStoragePath);
 		return mDB.delete(TABLE_NAME, COLUMN_ID + "=" + rowId, null) > 0;
     }
