@@ -3,6 +3,7 @@ package com.brirelia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -11,6 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.brirelia.database.Database;
+import com.brirelia.database.SysDatabase;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -22,6 +27,21 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class Host {
     private Host() {
+    }
+
+    /**
+     * The host's part, then what LoginActivity.initialiseAndStart sets up before any other screen
+     * runs: the library bound to an activity, both databases and a profile pointing at url.
+     */
+    public static Activity boot(String url) {
+        prepare();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ApplicationLibrary.CreateLibrary(host);
+        SysDatabase.InitialiseDatabase();
+        new SessionManager(host.getApplicationContext())
+                .setProfileID(SysDatabase.getInstance().profile().create("brireLia", url));
+        Database.InitialiseDatabase();
+        return host;
     }
 
     public static void prepare() {
