@@ -244,9 +244,7 @@ public class JobDefectForm extends Activity implements OnClickListener, OnGestur
 					// The completed date is set on the picker before finish so that the onPause
 					// save writes it too; the DB call marks the defect completed straight away.
 					Database.getInstance().jobDefect().completedDefect(id);
-					// This looks up the job with the defect id, while onCreate and saveState use
-					// jobAssetID or the defect's own job.
-					long jobID = Database.getInstance().jobAsset().getJobID(id);
+					long jobID = jobAssetID != null ? Database.getInstance().jobAsset().getJobID(jobAssetID) : Database.getInstance().job().getPrimaryID(Database.getInstance().jobDefect().getJobID(id));
 					Database.getInstance().job().setUpload(jobID);
 					
 					setResult(RESULT_OK);
@@ -267,7 +265,7 @@ public class JobDefectForm extends Activity implements OnClickListener, OnGestur
 					// CompletedDate in line with the inspected-only state.
 					mCompletedDate.clearDate();
 					Database.getInstance().jobDefect().inspectedDefect(id);
-					long jobID = Database.getInstance().jobAsset().getJobID(id);
+					long jobID = jobAssetID != null ? Database.getInstance().jobAsset().getJobID(jobAssetID) : Database.getInstance().job().getPrimaryID(Database.getInstance().jobDefect().getJobID(id));
 					Database.getInstance().job().setUpload(jobID);
 
 					setResult(RESULT_OK);
@@ -282,8 +280,8 @@ public class JobDefectForm extends Activity implements OnClickListener, OnGestur
 		setupInspection();
 
 		// The job is found through the job asset when one was passed in, otherwise through the
-		// defect's own job. saveState and onActivityResult repeat this same lookup, so keep all
-		// three in step.
+		// defect's own job. saveState, onActivityResult and the inspection buttons repeat this same
+		// lookup, so keep them in step.
 		int jobID;
 		if (jobAssetID != null)
 		{
