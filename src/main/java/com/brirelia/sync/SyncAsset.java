@@ -231,7 +231,7 @@ public class SyncAsset extends SyncTask {
 		long recordID = 0;
 		int assetReadingID = 0;
 		double readingValue = 0.0f;
-		String readingDate = "";
+		java.util.Date readingDate = null;
 		boolean isOK = false;
 
 		cursor.moveToFirst();
