@@ -202,7 +202,6 @@ public class WebService {
     public String authenticateUser(String username, String password) {
         String json = field("", "Username", username);
         json = field(json, "Password", password);
-        json = field(json, "DeviceID", ApplicationLibrary.getInstance().getDeviceID());
         return post("user/login", json);
     }
 
