@@ -55,7 +55,11 @@ final class Data {
     }
 
     void save(String table, List<JSONObject> rows) throws IOException, JSONException {
-        Files.write(dir.resolve(table + ".json"), new JSONArray(rows).toString(2).getBytes(StandardCharsets.UTF_8));
+        // One row a line
+        StringBuilder json = new StringBuilder("[\n");
+        for (JSONObject row : rows)
+            json.append(json.length() > 2 ? ",\n" : "").append(row);
+        Files.write(dir.resolve(table + ".json"), json.append("\n]\n").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     JSONObject find(String table, String key, long id) throws IOException, JSONException {
