@@ -110,9 +110,9 @@ public final class Backend {
             case "system/appsetting":
                 return appSetting();
             case "system/version":
-                return appSetting() == null ? null : appSetting().optString("Version", null);
+                return appSetting() == null ? "" : appSetting().optString("Version", "");
             case "system/appversion":
-                return appSetting() == null ? null : appSetting().optString("AppVersion", null);
+                return appSetting() == null ? "" : appSetting().optString("AppVersion", "");
             case "system/appfile":
                 return appSetting() == null || appSetting().isNull("AppFile") ? null : data.file(appSetting().getString("AppFile"));
             case "system/device":
