@@ -249,6 +249,7 @@ public class brirelia extends Activity
 				{
 					case R.id.logout_menu:
 					{
+						logout(v);
 						return true;
 					}
 					default:
@@ -324,10 +325,7 @@ public class brirelia extends Activity
 								else{
 									intent.setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive");
 								}
-				            	// setFlags replaces all flags, so on API 24 and above the
-				            	// read-permission flag added above is dropped here; the order of
-				            	// these two calls decides which flags reach the installer.
-				            	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				            	startActivity(intent);
 	
 					    	}

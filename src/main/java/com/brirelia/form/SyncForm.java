@@ -55,6 +55,7 @@ import com.brirelia.sync.SyncSite;
 import com.brirelia.sync.SyncSurveyAnswerType;
 import com.brirelia.sync.SyncSurveyDefectCategory;
 import com.brirelia.sync.SyncSurveyDefectCostCategory;
+import com.brirelia.sync.SyncSurveyDefectCostItem;
 import com.brirelia.sync.SyncSurveyJob;
 import com.brirelia.sync.SyncSurveyJobSurvey;
 import com.brirelia.sync.SyncSurveyQuestion;
@@ -282,6 +283,7 @@ public class SyncForm extends Activity implements View.OnClickListener {
 		    	mTask.add(new SyncDefectCategory());
 		    	mTask.add(new SyncSurveyDefectCategory());
 		    	mTask.add(new SyncSurveyDefectCostCategory());
+		    	mTask.add(new SyncSurveyDefectCostItem());
 			}
 	    	mTask.add(new SyncCompany());
 	    	SyncJob syncJob = new SyncJob(siteId, userId, false);
