@@ -247,6 +247,7 @@ public class AssetForm extends Activity implements View.OnClickListener, Gesture
 		mSiteLevel = (CustomSpinner) findViewById(R.id.level);
 		mSiteRoom = (CustomSpinner) findViewById(R.id.room);
 		mManufacturer = (EditText) findViewById(R.id.manufacturer);
+		findViewById(R.id.newmanufacturer).setOnClickListener(v -> startActivityForResult(new Intent(this, CompanyForm.class), 4));
 		mLocation = (EditText) findViewById(R.id.location);
 		mRegisrationNo = (EditText) findViewById(R.id.registrationno);
 		mRating = (EditText) findViewById(R.id.rating);
