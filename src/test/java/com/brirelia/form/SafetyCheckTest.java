@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafetyCheckTest {
@@ -42,7 +43,11 @@ public class SafetyCheckTest {
         v.put("JobID", 501);
         v.put("JobDesc", "Replace the pump seal");
         v.put("IssuedToContactID", 7);
+        v.put("JobTypeID", 5);
+        v.put("ResponseReceived", "2024-05-01 08:00:00");
         job = Database.getInstance().job().createJob(v);
+        Database.getInstance().jobtype().createFromContentValue(JobTestData.values("_id", 5, "JobTypeDesc", "Electrical",
+                "SafetyCheckID", 3));
     }
 
     private SafetyCheckForm open(int safetyCheckId) {
@@ -120,5 +125,24 @@ public class SafetyCheckTest {
         assertEquals("stopped checks are queued for upload", 1, c.getCount());
         c.close();
         assertFalse(Database.getInstance().jobSafetyCheck().isJobSafetyCheckCompleted((int) job, 4, 7));
+    }
+
+    @Test
+    public void theJobListAsksForTheSafetyCheckBeforeOpeningTheJob() {
+        JobTestData.safetyCheck(3, "", new Object[]{11, "Is the area isolated?", 0, 0, 0, 0, 0, 0});
+        JobList list = Robolectric.buildActivity(JobList.class).setup().get();
+        JobTestData.clickRow(list.getListView(), job);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_start).performClick();
+
+        ShadowActivity shadow = shadowOf(list);
+        ShadowActivity.IntentForResult check = shadow.getNextStartedActivityForResult();
+        assertEquals(SafetyCheckForm.class.getName(), check.intent.getComponent().getClassName());
+        assertEquals(14, check.requestCode);
+        assertEquals(job, check.intent.getLongExtra("Job_id", 0));
+        assertEquals(3, check.intent.getIntExtra("SafetyCheckID", 0));
+        shadow.receiveResult(check.intent, Activity.RESULT_OK, new Intent().putExtra("_id", (int) job));
+        Intent opened = shadow.getNextStartedActivity();
+        assertEquals(JobForm.class.getName(), opened.getComponent().getClassName());
+        assertEquals(job, opened.getLongExtra("_id", 0));
     }
 }
