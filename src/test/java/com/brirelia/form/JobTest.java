@@ -37,6 +37,7 @@ import com.brirelia.database.Database;
 import com.brirelia.sync.SyncJob;
 import com.brirelia.widget.CustomSpinner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -326,8 +327,10 @@ public class JobTest {
         assertEquals("Cracked housing", serverRow(server, "JobDefect", "JobID", 501).getString("DefectDesc"));
         String file = serverRow(server, "JobAttendance", "CompanyContactID", 7).getString("TechnicianSignatureFile");
         assertTrue(new File(server, "files/" + file).exists());
-        assertEquals(501, serverRow(server, "JobSafetyCheck", "SafetyCheckID", 3).getInt("JobID"));
-        assertNotNull(serverRow(server, "JobSafetyCheckAnswer", "SafetyCheckQuestionID", 11));
+        JSONObject serverCheck = serverRow(server, "JobSafetyCheck", "SafetyCheckID", 3);
+        assertEquals(501, serverCheck.getInt("JobID"));
+        assertEquals("Is the area isolated?", serverRow(server, "JobSafetyCheckAnswer", "JobSafetyCheckID",
+                serverCheck.getLong("JobSafetyCheckID")).getString("Question"));
         Cursor local = Database.getInstance().job().getJob(id);
         assertEquals("the uploaded job leaves the phone", 0, local.getCount());
         local.close();
