@@ -220,7 +220,7 @@ public class AssetTest {
 
     /**
      * J9: a new asset from the list's place, its type's defaults and attributes, a photo, a
-     * comment, the main picture, the manufacturer screen, raising a job, then Save.
+     * comment, the main picture, raising a job, then Save.
      */
     @Test
     public void assetFormCreatesAnAssetThroughItsTabsAndSavesIt() throws IOException {
@@ -257,12 +257,6 @@ public class AssetTest {
         String main = jpeg("main.jpg");
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filename", main));
         assertNotNull(((ImageView) form.findViewById(R.id.photo)).getDrawable());
-
-        form.findViewById(R.id.newmanufacturer).performClick();
-        ShadowActivity.IntentForResult company = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(CompanyForm.class.getName(), company.intent.getComponent().getClassName());
-        assertEquals(4, company.requestCode);
-        shadowOf(form).receiveResult(company.intent, Activity.RESULT_OK, null);
 
         ((ViewGroup) form.findViewById(R.id.toolbar)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult raise = shadowOf(form).getNextStartedActivityForResult();
@@ -438,8 +432,10 @@ public class AssetTest {
     public void companyFormRefusesBlankNameAndSavesAName() {
         AssetForm asset = Robolectric.buildActivity(AssetForm.class).setup().get();
         asset.findViewById(R.id.newmanufacturer).performClick();
-        Intent start = shadowOf(asset).getNextStartedActivity();
-        CompanyForm form = Robolectric.buildActivity(CompanyForm.class, start).setup().get();
+        ShadowActivity.IntentForResult start = shadowOf(asset).getNextStartedActivityForResult();
+        assertEquals(CompanyForm.class.getName(), start.intent.getComponent().getClassName());
+        assertEquals(4, start.requestCode);
+        CompanyForm form = Robolectric.buildActivity(CompanyForm.class, start.intent).setup().get();
         form.findViewById(R.id.btn_ok).performClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("can not be blank"));
         assertFalse(form.isFinishing());
@@ -450,6 +446,7 @@ public class AssetTest {
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals("Acme Pumps", db.company().getCompanyName(1000));
+        shadowOf(asset).receiveResult(start.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
     // ---- the test's own data and user steps
