@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brirelia.backend.Backend;
@@ -118,7 +118,7 @@ final class StartFlow {
         idle();
     }
 
-    static void pick(ListView list, int position) {
+    static void pick(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         idle();
     }
