@@ -1,0 +1,363 @@
+package com.brirelia.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.brirelia.ApplicationLibrary;
+import com.brirelia.CameraView;
+import com.brirelia.Host;
+import com.brirelia.R;
+import com.brirelia.backend.Backend;
+import com.brirelia.database.Database;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * The SURVEY tile's screens (J19 SurveyJob, J20 SurveyForm, J21 DefectForm) driven as a user
+ * would, against the backend stand-in with each test's own data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Path data;
+    private Backend backend;
+    private final Database db() {
+        return Database.getInstance();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        data = folder.newFolder("backend").toPath();
+        write("AppSetting", "[{\"Version\":\"7.9.0\"}]");
+        backend = Backend.start(data, 0);
+        Host.boot(backend.url());
+        write("Devices", "[{\"DeviceCode\":\"" + ApplicationLibrary.getInstance().getDeviceID() + "\"}]");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void write(String table, String json) throws Exception {
+        Files.write(data.resolve(table + ".json"), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private JSONArray table(String table) throws Exception {
+        return new JSONArray(new String(Files.readAllBytes(data.resolve(table + ".json")), StandardCharsets.UTF_8));
+    }
+
+    // ---- local survey data, stored as the survey syncs store it ----
+
+    private void surveyJob(int jobID, int jobTypeID) {
+        ContentValues v = new ContentValues();
+        v.put("JobID", jobID);
+        v.put("JobDesc", "Roof survey");
+        v.put("JobTypeID", jobTypeID);
+        v.put("SiteID", 1);
+        v.put("SiteBuildingID", 10);
+        v.put("SurveyScheduleLocationID", 3);
+        v.put("SurveyID", 1);
+        v.put("SurveyDefectCostID", 1);
+        db().job().createJob(v);
+    }
+
+    /** A question with an answer type of its own (same id) of that control type, with one JobSurvey row jobSurveyID of job 70. */
+    private void question(int id, String ref, String controlType, Integer parentID, int level, String order, int jobSurveyID) {
+        db().answertype().create(id, controlType, controlType, true, true);
+        ContentValues q = new ContentValues();
+        q.put("_id", id);
+        q.put("Question", "Question " + ref);
+        q.put("AnswerTypeID", id);
+        q.put("MaxValue", 5);
+        q.put("ReferenceNo", ref);
+        q.put("QuestionLevel", level);
+        q.put("OrderIndexStr", order);
+        q.put("ParentID", parentID);
+        q.put("Explanation", "");
+        db().question().createQuestion(q);
+        if (jobSurveyID != 0) {
+            ContentValues s = new ContentValues();
+            s.put("_id", jobSurveyID);
+            s.put("JobID", 70);
+            s.put("SurveyQuestionID", id);
+            db().jobsurvey().createSurvey(s);
+        }
+    }
+
+    private void answer(int id, int questionID, String desc, boolean defectRequired, Integer next) {
+        ContentValues a = new ContentValues();
+        a.put("_id", id);
+        a.put("SurveyQuestionID", questionID);
+        a.put("SurveyAnswerDesc", desc);
+        a.put("DefectRequired", defectRequired ? 1 : 0);
+        a.put("NextQuestionID", next);
+        a.put("OrderIndex", id);
+        db().questionanswer().createAnswer(a);
+    }
+
+    private String answerOf(int jobSurveyID) {
+        Cursor c = db().jobsurvey().getByJobSurvey(jobSurveyID);
+        String answer = c.getString(c.getColumnIndex("Answer"));
+        c.close();
+        return answer;
+    }
+
+    // ---- user steps ----
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String reference(Activity form) {
+        return ((TextView) form.findViewById(R.id.reference)).getText().toString();
+    }
+
+    /** Waits for an automatic move to the next question (SurveyForm waits 500 ms on a timer). */
+    private static void waitForQuestion(Activity form, String reference) throws InterruptedException {
+        for (int i = 0; i < 200 && !reference(form).equals(reference); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(reference, reference(form));
+    }
+
+    private static SurveyForm openSurvey() {
+        return Robolectric.buildActivity(SurveyForm.class, new Intent().putExtra("JobID", 70L)).setup().get();
+    }
+
+    /** The toolbar holds sketch, camera and upload, in that order. */
+    private static void completeAndSend(SurveyForm form) {
+        ((LinearLayout) form.findViewById(R.id.toolbar)).getChildAt(2).performClick();
+        idle();
+    }
+
+    private static void chooseRadio(Activity form, String text) {
+        RadioGroup group = form.findViewById(R.id.answerlist);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (((TextView) group.getChildAt(i)).getText().toString().equals(text)) {
+                group.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no answer " + text);
+    }
+
+    /** Hands the screen a picture as CameraView would for the request it started. */
+    private Intent takePicture(Activity screen, String name) throws Exception {
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CameraView.class.getName(), camera.intent.getComponent().getClassName());
+        File photo = new File(folder.getRoot(), name);
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Intent result = new Intent().putExtra("filename", photo.getPath());
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, result);
+        return result;
+    }
+
+    /** Runs SyncForm as it was started and returns its result code once it has finished. */
+    private static int runSync(Intent request) throws InterruptedException {
+        ActivityController<SyncForm> controller = Robolectric.buildActivity(SyncForm.class, request).setup();
+        SyncForm sync = controller.get();
+        for (int i = 0; i < 2000 && !sync.isFinishing(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(((TextView) sync.findViewById(R.id.log)).getText().toString(), sync.isFinishing());
+        int result = shadowOf(sync).getResultCode();
+        controller.destroy();
+        return result;
+    }
+
+    // ---- J20 ----
+
+    @Test
+    public void surveyIsAnsweredOneQuestionAtATimeWithEveryControlType() throws Exception {
+        surveyJob(70, 2);
+        question(1, "1", "text", null, 1, "001", 101);
+        question(2, "2", "number", null, 1, "002", 102);
+        question(3, "3", "rating", null, 1, "003", 103);
+        question(4, "4", "date", null, 1, "004", 104);
+        question(5, "5", "time", null, 1, "005", 105);
+        question(6, "6", "dynamic", null, 1, "006", 106);
+        question(61, "6.1", "text", 6, 2, "006?", 0);
+        question(7, "7", "list", null, 1, "007", 107);
+        answer(71, 7, "Yes", false, null);
+        answer(72, 7, "No", false, null);
+        SurveyForm form = openSurvey();
+        assertEquals("Roof survey ( )", ((TextView) form.findViewById(R.id.surveytitle)).getText().toString());
+        assertEquals("1", reference(form));
+
+        ((EditText) form.findViewById(R.id.textedit)).setText("Sound");
+        form.findViewById(R.id.btn_next).performClick();
+        assertEquals("2", reference(form));
+        ((EditText) form.findViewById(R.id.numberedit)).setText("12");
+        form.findViewById(R.id.btn_next).performClick();
+        ((RatingBar) form.findViewById(R.id.rating)).setRating(4);
+        form.findViewById(R.id.btn_next).performClick();
+
+        assertEquals("4", reference(form));
+        form.findViewById(R.id.datepicker).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 4, 6);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForQuestion(form, "5");
+        form.findViewById(R.id.timepicker).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForQuestion(form, "6");
+
+        ((EditText) form.findViewById(R.id.numberedit)).setText("2");   // two sets of 6.1
+        form.findViewById(R.id.btn_next).performClick();
+        assertEquals("7", reference(form));
+        assertEquals(9, form.<ListView>findViewById(R.id.surveymenu).getCount());  // with a row per set
+        chooseRadio(form, "No");
+        waitForQuestion(form, "1");                                      // past the last one
+
+        assertEquals("Sound", answerOf(101));
+        assertEquals("12", answerOf(102));
+        assertEquals("4.0", answerOf(103));
+        assertEquals("06/05/2024", answerOf(104));
+        assertEquals("02:30 PM", answerOf(105));
+        assertEquals("2", answerOf(106));
+        assertEquals("72", answerOf(107));
+        assertEquals(2, db().jobsurvey().getMinID() * -1);
+    }
+    @Test
+    public void anUnansweredShownQuestionBlocksCompletion() {
+        surveyJob(70, 2);
+        question(1, "1", "text", null, 1, "001", 101);
+        question(2, "2", "text", null, 1, "002", 102);
+        SurveyForm form = openSurvey();
+        ((EditText) form.findViewById(R.id.textedit)).setText("Sound");
+        completeAndSend(form);
+
+        String warning = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(warning, warning.contains("- 2"));
+        assertTrue(warning, !warning.contains("- 1"));
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertEquals("Sound", answerOf(101));
+        Cursor job = db().job().getJob(db().job().getPrimaryID(70));
+        assertTrue(job.isNull(job.getColumnIndex("CompletedDate")));
+        job.close();
+    }
+
+    @Test
+    public void aBranchingAnswerSkipsToItsNextQuestion() throws Exception {
+        surveyJob(70, 2);
+        question(1, "1", "list", null, 1, "001", 101);
+        question(2, "2", "text", null, 1, "002", 102);
+        question(3, "3", "text", null, 1, "003", 103);
+        answer(11, 1, "Yes", false, 3);
+        answer(12, 1, "No", false, null);
+        SurveyForm form = openSurvey();
+        ListView menu = form.findViewById(R.id.surveymenu);
+        assertEquals(3, menu.getCount());
+
+        chooseRadio(form, "Yes");
+        waitForQuestion(form, "3");
+        assertEquals(2, menu.getCount());
+        ((EditText) form.findViewById(R.id.textedit)).setText("Dry");
+        completeAndSend(form);                                           // the skipped 2 does not count
+
+        Intent sync = shadowOf(form).getNextStartedActivity();
+        assertEquals(SyncForm.class.getName(), sync.getComponent().getClassName());
+        assertTrue(sync.getBooleanExtra("SyncSurveyJob", false));
+        assertEquals(70, sync.getIntExtra("JobID", 0));
+    }
+
+    @Test
+    public void aCompletedSurveysAnswersPhotosAndDefectsReachTheServer() throws Exception {
+        write("Job", "[{\"JobID\":70,\"JobDesc\":\"Roof survey\",\"SiteID\":1,\"SurveyScheduleLocationID\":3,\"SurveyID\":1}]");
+        write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1},{\"JobSurveyID\":501,\"JobID\":70,\"SurveyQuestionID\":2}]");
+        surveyJob(70, 2);
+        question(1, "1", "list", null, 1, "001", 500);
+        question(2, "2", "text", null, 1, "002", 501);
+        answer(11, 1, "Yes", false, null);
+        answer(12, 1, "No", true, null);
+        ContentValues defect = new ContentValues();
+        defect.put("_id", 21);
+        defect.put("SurveyQuestionID", 1);
+        defect.put("DefectDesc", "Roof leak");
+        db().questiondefect().createDefect(defect);
+        SurveyForm form = openSurvey();
+
+        chooseRadio(form, "No");                                         // this answer needs a defect
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(pick).clickOnItem(0);
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult defectForm = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(DefectForm.class.getName(), defectForm.intent.getComponent().getClassName());
+        ActivityController<DefectForm> defectScreen = Robolectric.buildActivity(DefectForm.class, defectForm.intent).setup();
+        defectScreen.get().findViewById(R.id.btn_camera).performClick();
+        takePicture(defectScreen.get(), "leak.jpg");
+        defectScreen.get().findViewById(R.id.btn_complete).performClick();
+        defectScreen.pause().stop().destroy();
+        shadowOf(form).receiveResult(defectForm.intent, Activity.RESULT_OK, null);
+        assertEquals(1, form.<ListView>findViewById(R.id.defect_list).getCount());
+
+        form.findViewById(R.id.btn_next).performClick();
+        ((EditText) form.findViewById(R.id.textedit)).setText("Blocked");
+        ((LinearLayout) form.findViewById(R.id.toolbar)).getChildAt(1).performClick();
+        takePicture(form, "gutter.jpg");
+        completeAndSend(form);
+        Intent sync = shadowOf(form).getNextStartedActivity();
+        assertEquals(Activity.RESULT_OK, runSync(sync));
+        shadowOf(form).receiveResult(sync, Activity.RESULT_OK, null);
+        assertTrue(form.isFinishing());
+
+        JSONArray answers = table("JobSurvey");
+        assertEquals("No", answers.getJSONObject(0).getString("Answer"));
+        assertEquals("Blocked", answers.getJSONObject(1).getString("Answer"));
+        JSONObject sentDefect = table("JobSurveyDefect").getJSONObject(0);
+        assertEquals(500, sentDefect.getInt("JobSurveyID"));
+        assertEquals("Roof leak", sentDefect.getString("DefectDesc").trim());
+        JSONArray documents = table("Document");
+        assertEquals(2, documents.length());
+        assertEquals(sentDefect.getInt("JobSurveyDefectID"), documents.getJSONObject(0).getInt("JobSurveyDefectID"));
+        assertEquals("JobSurvey501-Question2-gutter.jpg", documents.getJSONObject(1).getString("DocumentName"));
+        assertTrue(!table("Job").getJSONObject(0).isNull("CompletedDate"));
+        assertEquals(0, db().job().getPrimaryID(70));
+    }
+}
