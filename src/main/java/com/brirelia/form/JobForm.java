@@ -1218,7 +1218,7 @@ public class JobForm extends Activity implements View.OnClickListener, GestureDe
 			public void onClick(View v) {
 				EditText commentTxt = (EditText) dialog.findViewById(R.id.inputvalue);
 				int technicianID = Database.getInstance().setting().getInt("TechnicianID", 0);
-				Database.getInstance().jobComment().create(id.intValue(), technicianID, commentTxt.getText().toString());
+				Database.getInstance().jobComment().create(id != null ? id.intValue() : 0, technicianID, commentTxt.getText().toString());
 				mCompletedDate.setDate(MainLibrary.getCurrentDateTime());
 				JobForm.this.finish();
 				dialog.dismiss();

@@ -406,6 +406,7 @@ public class JobList extends ListActivity {
 				final Cursor jobAssetCursor = Database.getInstance().jobAsset().getJobAssetByAssetID(assetId);
 				if (jobAssetCursor != null) {
 					if (jobAssetCursor.getCount() == 1) {
+						jobAssetCursor.moveToFirst();
 						long selectedID = jobAssetCursor.getInt(jobAssetCursor.getColumnIndex("_id"));
 						jobAssetCursor.close();
 						

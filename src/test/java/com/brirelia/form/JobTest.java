@@ -204,9 +204,9 @@ public class JobTest {
     }
 
     @Test
-    public void noAccessLeavesACommentAndClosesTheJob() {
-        long id = job(501, "Replace the pump seal", 7, "ResponseReceived", "2024-05-01 08:00:00");
-        ActivityController<JobForm> controller = Robolectric.buildActivity(JobForm.class, new Intent().putExtra("_id", id)).setup();
+    public void noAccessLeavesACommentAndClosesTheJobEvenANewOne() {
+        ActivityController<JobForm> controller = Robolectric.buildActivity(JobForm.class).setup();
+        ((EditText) controller.get().findViewById(R.id.jobdesc)).setText("Replace the pump seal");
         controller.get().findViewById(R.id.btn_noaccess).performClick();
         Dialog memo = ShadowDialog.getLatestDialog();
         ((EditText) memo.findViewById(R.id.inputvalue)).setText("Plant room locked");
@@ -214,6 +214,10 @@ public class JobTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
 
+        Cursor c = Database.getInstance().job().getUploadRecord();
+        c.moveToFirst();
+        long id = c.getLong(0);
+        c.close();
         Cursor comment = Database.getInstance().jobComment().getByJobID((int) id);
         comment.moveToFirst();
         assertEquals("Plant room locked", comment.getString(comment.getColumnIndex("Comment")));

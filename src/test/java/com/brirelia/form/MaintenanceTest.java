@@ -110,22 +110,31 @@ public class MaintenanceTest {
     }
 
     @Test
-    public void aScannedBarcodeOnTheJobListOffersTheJobsOfItsAsset() {
+    public void aScannedBarcodeOnTheJobListOpensItsJobOrOffersTheJobsOfItsAsset() {
+        JobList list = Robolectric.buildActivity(JobList.class).setup().get();
+        wedgeScan(list);
+        ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(MaintenanceForm.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals("one job: its visit opens directly", fanVisit, opened.intent.getLongExtra("_id", 0));
+
         long otherJob = job(502, "Annual pump overhaul", 7, "ScheduleID", 89, "ResponseReceived", "2024-05-01 08:00:00");
         long otherVisit = Database.getInstance().jobAsset().createFromContent(values("JobID", otherJob, "AssetID", 1002));
-        JobList list = Robolectric.buildActivity(JobList.class).setup().get();
+        wedgeScan(list);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Select Job", shadowOf(chooser).getTitle().toString());
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        shadowOf(chooser).clickOnItem(1);
+        opened = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(MaintenanceForm.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(otherVisit, opened.intent.getLongExtra("_id", 0));
+    }
+
+    private static void wedgeScan(JobList list) {
         for (int key : new int[]{KeyEvent.KEYCODE_P, KeyEvent.KEYCODE_U, KeyEvent.KEYCODE_M, KeyEvent.KEYCODE_P,
                 KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER}) {
             list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Select Job", shadowOf(chooser).getTitle().toString());
-        assertEquals(2, chooser.getListView().getAdapter().getCount());
-        shadowOf(chooser).clickOnItem(1);
-        ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(MaintenanceForm.class.getName(), opened.intent.getComponent().getClassName());
-        assertEquals(otherVisit, opened.intent.getLongExtra("_id", 0));
     }
 
     @Test
