@@ -1,6 +1,7 @@
 package com.brirelia.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,15 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -26,8 +34,12 @@ import com.brirelia.ApplicationLibrary;
 import com.brirelia.CameraView;
 import com.brirelia.Host;
 import com.brirelia.R;
+import com.brirelia.SketchView;
 import com.brirelia.backend.Backend;
 import com.brirelia.database.Database;
+import com.brirelia.sync.SyncSurveyDefectCostCategory;
+import com.brirelia.sync.SyncSurveyDefectCostItem;
+import com.brirelia.widget.CustomCostPicker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +73,7 @@ public class SurveyTest {
 
     private Path data;
     private Backend backend;
-    private final Database db() {
+    private static Database db() {
         return Database.getInstance();
     }
 
@@ -142,6 +155,12 @@ public class SurveyTest {
         return answer;
     }
 
+    private static int count(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     // ---- user steps ----
 
     private static void idle() {
@@ -198,7 +217,8 @@ public class SurveyTest {
     private static int runSync(Intent request) throws InterruptedException {
         ActivityController<SyncForm> controller = Robolectric.buildActivity(SyncForm.class, request).setup();
         SyncForm sync = controller.get();
-        for (int i = 0; i < 2000 && !sync.isFinishing(); i++) {
+        View back = sync.findViewById(R.id.btn_back);                    // enabled again when it stops
+        for (int i = 0; i < 2000 && !sync.isFinishing() && !back.isEnabled(); i++) {
             idle();
             Thread.sleep(10);
         }
@@ -206,6 +226,94 @@ public class SurveyTest {
         int result = shadowOf(sync).getResultCode();
         controller.destroy();
         return result;
+    }
+
+    // ---- J19 ----
+
+    @Test
+    public void syncedSurveyJobsWarnOfAsbestosBeforeTheSurvey() throws Exception {
+        write("Job", "[{\"JobID\":70,\"JobTypeID\":2,\"JobStatusID\":1,\"JobDesc\":\"Roof survey\",\"SiteID\":1,"
+                + "\"SiteBuildingID\":11,\"SurveyScheduleLocationID\":3,\"SurveyID\":1}]");
+        write("LU_SurveyAnswerType", "[{\"SurveyAnswerTypeID\":1,\"SurveyAnswerTypeDesc\":\"Text\",\"ControlType\":\"text\","
+                + "\"Photo\":true,\"Sketch\":false}]");
+        write("SurveyQuestion", "[{\"SurveyQuestionID\":1,\"SurveyID\":1,\"Question\":\"Roof sound?\",\"AnswerTypeID\":1,"
+                + "\"MaxValue\":0,\"ReferenceNo\":\"1\",\"OrderIndex\":1,\"QuestionLevel\":1,\"OrderIndexStr\":\"001\"}]");
+        write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1}]");
+        ContentValues building = new ContentValues();
+        building.put("_id", 11);
+        building.put("SiteID", 1);
+        building.put("BuildingName", "Plant Room");
+        building.put("Asbestos", 1);
+        db().building().createFromContent(building);
+        SurveyJob screen = Robolectric.buildActivity(SurveyJob.class).setup().get();
+        ListView jobs = screen.getListView();
+        assertEquals(0, jobs.getCount());
+
+        ((LinearLayout) screen.findViewById(R.id.toolbar)).getChildAt(0).performClick();   // Sync
+        Intent sync = shadowOf(screen).getNextStartedActivity();
+        assertTrue(sync.getBooleanExtra("SyncSurvey", false));
+        assertEquals(Activity.RESULT_OK, runSync(sync));
+        shadowOf(screen).receiveResult(sync, Activity.RESULT_OK, null);
+        assertEquals(1, jobs.getCount());
+        assertEquals(1, count(db().jobsurvey().getQuestionByJobID(70)));
+
+        shadowOf(jobs).performItemClick(0);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.btn_building).performClick();
+        Intent documents = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BuildingForm.class.getName(), documents.getComponent().getClassName());
+        assertEquals(11L, documents.getLongExtra("_id", 0));
+        assertEquals("Document", documents.getStringExtra("Menu"));
+        warning.findViewById(R.id.btn_close).performClick();
+        Intent survey = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SurveyForm.class.getName(), survey.getComponent().getClassName());
+        assertEquals(70L, survey.getLongExtra("JobID", 0));
+    }
+
+    @Test
+    public void surveyJobsDrillDownFilterPassTheSafetyCheckAndDelete() {
+        ContentValues type = new ContentValues();
+        type.put("_id", 1);
+        type.put("JobTypeDesc", "Roof survey");
+        type.put("SafetyCheckID", 4);
+        db().jobtype().createFromContentValue(type);
+        db().site().create(1, "Head Office", "10 George Street", true);
+        db().building().create(10, 1, "Main Building");
+        db().setting().setSetting("TechnicianID", 11);
+        surveyJob(70, 1);
+        question(1, "1", "text", null, 1, "001", 101);
+        int local = db().job().getPrimaryID(70);
+        SurveyJob screen = Robolectric.buildActivity(SurveyJob.class).setup().get();
+        ListView jobs = screen.getListView();
+        ListView places = screen.findViewById(R.id.sitelist);
+
+        places.performItemClick(null, 0, 1);                                       // Head Office
+        assertEquals("Head Office", ((TextView) screen.findViewById(R.id.navigation_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.navigation_back).getVisibility());
+        assertEquals(1, places.getCount());                                        // its Main Building
+        assertEquals(1, jobs.getCount());
+        ((CheckBox) screen.findViewById(R.id.showmysurvey_cb)).setChecked(true);    // not issued to 11
+        assertEquals(0, jobs.getCount());
+        ((CheckBox) screen.findViewById(R.id.showmysurvey_cb)).setChecked(false);
+
+        shadowOf(jobs).performItemClick(0);
+        ShadowActivity.IntentForResult check = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(SafetyCheckForm.class.getName(), check.intent.getComponent().getClassName());
+        assertEquals(local, check.intent.getLongExtra("Job_id", 0));
+        assertEquals(4, check.intent.getIntExtra("SafetyCheckID", 0));
+        shadowOf(screen).receiveResult(check.intent, Activity.RESULT_OK, new Intent().putExtra("_id", local));
+        assertEquals(70L, shadowOf(screen).getNextStartedActivity().getLongExtra("JobID", 0));
+
+        View row = jobs.getAdapter().getView(0, null, jobs);
+        screen.onContextItemSelected(new RoboMenuItem(Menu.FIRST) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, local);
+            }
+        });
+        assertEquals(0, jobs.getCount());
+        assertEquals(0, db().job().getPrimaryID(70));
+        assertEquals(0, count(db().jobsurvey().getQuestionByJobID(70)));
     }
 
     // ---- J20 ----
@@ -274,7 +382,7 @@ public class SurveyTest {
 
         String warning = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(warning, warning.contains("- 2"));
-        assertTrue(warning, !warning.contains("- 1"));
+        assertFalse(warning, warning.contains("- 1"));
         assertNull(shadowOf(form).getNextStartedActivity());
         assertEquals("Sound", answerOf(101));
         Cursor job = db().job().getJob(db().job().getPrimaryID(70));
@@ -357,7 +465,57 @@ public class SurveyTest {
         assertEquals(2, documents.length());
         assertEquals(sentDefect.getInt("JobSurveyDefectID"), documents.getJSONObject(0).getInt("JobSurveyDefectID"));
         assertEquals("JobSurvey501-Question2-gutter.jpg", documents.getJSONObject(1).getString("DocumentName"));
-        assertTrue(!table("Job").getJSONObject(0).isNull("CompletedDate"));
+        assertFalse(table("Job").getJSONObject(0).isNull("CompletedDate"));
         assertEquals(0, db().job().getPrimaryID(70));
+    }
+    // ---- J21 ----
+
+    @Test
+    public void surveyDefectTakesItsDetailsCostItemTotalAndPhotos() throws Exception {
+        write("LU_SurveyDefectCostCategory", "[{\"SurveyDefectCostCategoryID\":1,\"SurveyDefectCostCategoryDesc\":\"Labour\"}]");
+        write("LU_SurveyDefectCostItem", "[{\"SurveyDefectCostItemID\":5,\"SurveyDefectCostID\":1,\"CostCategoryID\":1,"
+                + "\"CostItemDesc\":\"Roofer, per hour\",\"Cost\":95.0}]");
+        Handler handler = new Handler(Looper.getMainLooper());
+        assertTrue(new SyncSurveyDefectCostCategory().execute(handler));
+        assertTrue(new SyncSurveyDefectCostItem().execute(handler));
+        surveyJob(70, 2);
+        db().level().create(100, 10, "Ground");
+        db().room().create(1000, 100, "Kitchen");
+        long defect = db().surveydefect().create(101, 1, "Roof leak", 3);
+        Intent open = new Intent().putExtra("_id", defect).putExtra("JobID", 70L);
+        ActivityController<DefectForm> controller = Robolectric.buildActivity(DefectForm.class, open).setup();
+        DefectForm form = controller.get();
+        assertEquals("Roof leak", ((EditText) form.findViewById(R.id.defectdesc)).getText().toString());
+
+        JobTestData.pick(form.findViewById(R.id.level), 100);
+        JobTestData.pick(form.findViewById(R.id.room), 1000);
+        form.findViewById(R.id.standardrectificationbtn).performClick();
+        ((EditText) form.findViewById(R.id.defectsize)).setText("2");
+        ((CustomCostPicker) form.findViewById(R.id.costitem)).getChildAt(0).performClick();
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        shadowOf(items).performItemClick(0);
+        assertEquals("190.00", ((TextView) form.findViewById(R.id.totalcost)).getText().toString());
+
+        ((LinearLayout) form.findViewById(R.id.toolbar)).getChildAt(0).performClick();    // sketch
+        ShadowActivity.IntentForResult sketch = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(SketchView.class.getName(), sketch.intent.getComponent().getClassName());
+        File drawing = folder.newFile("sketch.jpg");
+        shadowOf(form).receiveResult(sketch.intent, Activity.RESULT_OK, new Intent().putExtra("filename", drawing.getPath()));
+        assertEquals(1, form.<GridView>findViewById(R.id.gridview).getAdapter().getCount());
+        form.findViewById(R.id.btn_complete).performClick();
+        controller.pause();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertTrue(form.isFinishing());
+        Cursor saved = db().surveydefect().getDefect(defect);
+        assertEquals("Standard Rectification", saved.getString(saved.getColumnIndex("Comment")));
+        assertEquals(100, saved.getInt(saved.getColumnIndex("LevelID")));
+        assertEquals(1000, saved.getInt(saved.getColumnIndex("RoomID")));
+        assertEquals(5, saved.getInt(saved.getColumnIndex("SurveyDefectCostItemID")));
+        assertEquals(2.0, saved.getDouble(saved.getColumnIndex("Size")), 0);
+        assertFalse(saved.isNull(saved.getColumnIndex("CompletedDate")));
+        saved.close();
+        assertEquals(1, count(db().surveyphoto().getDefectPhoto(defect)));
+        assertTrue(db().job().recordChanged(db().job().getPrimaryID(70)));
     }
 }
