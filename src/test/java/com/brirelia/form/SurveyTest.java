@@ -30,12 +30,9 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.brirelia.ApplicationLibrary;
 import com.brirelia.CameraView;
-import com.brirelia.Host;
 import com.brirelia.R;
 import com.brirelia.SketchView;
-import com.brirelia.backend.Backend;
 import com.brirelia.database.Database;
 import com.brirelia.sync.SyncSurveyDefectCostCategory;
 import com.brirelia.sync.SyncSurveyDefectCostItem;
@@ -58,9 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 /**
  * The SURVEY tile's screens (J19 SurveyJob, J20 SurveyForm, J21 DefectForm) driven as a user
@@ -71,32 +66,20 @@ public class SurveyTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Path data;
-    private Backend backend;
+    private ServerRun server;
+
     private static Database db() {
         return Database.getInstance();
     }
 
     @Before
     public void setUp() throws Exception {
-        data = folder.newFolder("backend").toPath();
-        write("AppSetting", "[{\"Version\":\"7.9.0\"}]");
-        backend = Backend.start(data, 0);
-        Host.boot(backend.url());
-        write("Devices", "[{\"DeviceCode\":\"" + ApplicationLibrary.getInstance().getDeviceID() + "\"}]");
+        server = new ServerRun(folder.newFolder("backend").toPath());
     }
 
     @After
     public void tearDown() {
-        backend.stop();
-    }
-
-    private void write(String table, String json) throws Exception {
-        Files.write(data.resolve(table + ".json"), json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private JSONArray table(String table) throws Exception {
-        return new JSONArray(new String(Files.readAllBytes(data.resolve(table + ".json")), StandardCharsets.UTF_8));
+        server.stop();
     }
 
     // ---- local survey data, stored as the survey syncs store it ----
@@ -114,7 +97,10 @@ public class SurveyTest {
         db().job().createJob(v);
     }
 
-    /** A question with an answer type of its own (same id) of that control type, with one JobSurvey row jobSurveyID of job 70. */
+    /**
+     * A question with an answer type of its own (same id) of that control type and, unless
+     * jobSurveyID is 0, its JobSurvey row of job 70.
+     */
     private void question(int id, String ref, String controlType, Integer parentID, int level, String order, int jobSurveyID) {
         db().answertype().create(id, controlType, controlType, true, true);
         ContentValues q = new ContentValues();
@@ -172,12 +158,8 @@ public class SurveyTest {
     }
 
     /** Waits for an automatic move to the next question (SurveyForm waits 500 ms on a timer). */
-    private static void waitForQuestion(Activity form, String reference) throws InterruptedException {
-        for (int i = 0; i < 200 && !reference(form).equals(reference); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertEquals(reference, reference(form));
+    private static void waitForQuestion(Activity form, String reference) {
+        ServerRun.await(() -> reference(form).equals(reference));
     }
 
     private static SurveyForm openSurvey() {
@@ -203,42 +185,32 @@ public class SurveyTest {
     }
 
     /** Hands the screen a picture as CameraView would for the request it started. */
-    private Intent takePicture(Activity screen, String name) throws Exception {
+    private void takePicture(Activity screen, String name) throws Exception {
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(CameraView.class.getName(), camera.intent.getComponent().getClassName());
         File photo = new File(folder.getRoot(), name);
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        Intent result = new Intent().putExtra("filename", photo.getPath());
-        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, result);
-        return result;
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filename", photo.getPath()));
     }
 
-    /** Runs SyncForm as it was started and returns its result code once it has finished. */
-    private static int runSync(Intent request) throws InterruptedException {
-        ActivityController<SyncForm> controller = Robolectric.buildActivity(SyncForm.class, request).setup();
-        SyncForm sync = controller.get();
-        View back = sync.findViewById(R.id.btn_back);                    // enabled again when it stops
-        for (int i = 0; i < 2000 && !sync.isFinishing() && !back.isEnabled(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
+    /** Runs SyncForm as the screen started it and returns the result it finished with. */
+    private static int runSync(Intent request) {
+        SyncForm sync = ServerRun.sync(request);
         assertTrue(((TextView) sync.findViewById(R.id.log)).getText().toString(), sync.isFinishing());
-        int result = shadowOf(sync).getResultCode();
-        controller.destroy();
-        return result;
+        return shadowOf(sync).getResultCode();
     }
 
     // ---- J19 ----
 
     @Test
     public void syncedSurveyJobsWarnOfAsbestosBeforeTheSurvey() throws Exception {
-        write("Job", "[{\"JobID\":70,\"JobTypeID\":2,\"JobStatusID\":1,\"JobDesc\":\"Roof survey\",\"SiteID\":1,"
+        server.write("Job", "[{\"JobID\":70,\"JobTypeID\":2,\"JobStatusID\":1,\"JobDesc\":\"Roof survey\",\"SiteID\":1,"
                 + "\"SiteBuildingID\":11,\"SurveyScheduleLocationID\":3,\"SurveyID\":1}]");
-        write("LU_SurveyAnswerType", "[{\"SurveyAnswerTypeID\":1,\"SurveyAnswerTypeDesc\":\"Text\",\"ControlType\":\"text\","
+        server.write("LU_SurveyAnswerType", "[{\"SurveyAnswerTypeID\":1,\"SurveyAnswerTypeDesc\":\"Text\",\"ControlType\":\"text\","
                 + "\"Photo\":true,\"Sketch\":false}]");
-        write("SurveyQuestion", "[{\"SurveyQuestionID\":1,\"SurveyID\":1,\"Question\":\"Roof sound?\",\"AnswerTypeID\":1,"
+        server.write("SurveyQuestion", "[{\"SurveyQuestionID\":1,\"SurveyID\":1,\"Question\":\"Roof sound?\",\"AnswerTypeID\":1,"
                 + "\"MaxValue\":0,\"ReferenceNo\":\"1\",\"OrderIndex\":1,\"QuestionLevel\":1,\"OrderIndexStr\":\"001\"}]");
-        write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1}]");
+        server.write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1}]");
         ContentValues building = new ContentValues();
         building.put("_id", 11);
         building.put("SiteID", 1);
@@ -416,8 +388,8 @@ public class SurveyTest {
 
     @Test
     public void aCompletedSurveysAnswersPhotosAndDefectsReachTheServer() throws Exception {
-        write("Job", "[{\"JobID\":70,\"JobDesc\":\"Roof survey\",\"SiteID\":1,\"SurveyScheduleLocationID\":3,\"SurveyID\":1}]");
-        write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1},{\"JobSurveyID\":501,\"JobID\":70,\"SurveyQuestionID\":2}]");
+        server.write("Job", "[{\"JobID\":70,\"JobDesc\":\"Roof survey\",\"SiteID\":1,\"SurveyScheduleLocationID\":3,\"SurveyID\":1}]");
+        server.write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1},{\"JobSurveyID\":501,\"JobID\":70,\"SurveyQuestionID\":2}]");
         surveyJob(70, 2);
         question(1, "1", "list", null, 1, "001", 500);
         question(2, "2", "text", null, 1, "002", 501);
@@ -455,25 +427,25 @@ public class SurveyTest {
         shadowOf(form).receiveResult(sync, Activity.RESULT_OK, null);
         assertTrue(form.isFinishing());
 
-        JSONArray answers = table("JobSurvey");
+        JSONArray answers = server.table("JobSurvey");
         assertEquals("No", answers.getJSONObject(0).getString("Answer"));
         assertEquals("Blocked", answers.getJSONObject(1).getString("Answer"));
-        JSONObject sentDefect = table("JobSurveyDefect").getJSONObject(0);
+        JSONObject sentDefect = server.table("JobSurveyDefect").getJSONObject(0);
         assertEquals(500, sentDefect.getInt("JobSurveyID"));
         assertEquals("Roof leak", sentDefect.getString("DefectDesc").trim());
-        JSONArray documents = table("Document");
+        JSONArray documents = server.table("Document");
         assertEquals(2, documents.length());
         assertEquals(sentDefect.getInt("JobSurveyDefectID"), documents.getJSONObject(0).getInt("JobSurveyDefectID"));
         assertEquals("JobSurvey501-Question2-gutter.jpg", documents.getJSONObject(1).getString("DocumentName"));
-        assertFalse(table("Job").getJSONObject(0).isNull("CompletedDate"));
+        assertFalse(server.table("Job").getJSONObject(0).isNull("CompletedDate"));
         assertEquals(0, db().job().getPrimaryID(70));
     }
     // ---- J21 ----
 
     @Test
     public void surveyDefectTakesItsDetailsCostItemTotalAndPhotos() throws Exception {
-        write("LU_SurveyDefectCostCategory", "[{\"SurveyDefectCostCategoryID\":1,\"SurveyDefectCostCategoryDesc\":\"Labour\"}]");
-        write("LU_SurveyDefectCostItem", "[{\"SurveyDefectCostItemID\":5,\"SurveyDefectCostID\":1,\"CostCategoryID\":1,"
+        server.write("LU_SurveyDefectCostCategory", "[{\"SurveyDefectCostCategoryID\":1,\"SurveyDefectCostCategoryDesc\":\"Labour\"}]");
+        server.write("LU_SurveyDefectCostItem", "[{\"SurveyDefectCostItemID\":5,\"SurveyDefectCostID\":1,\"CostCategoryID\":1,"
                 + "\"CostItemDesc\":\"Roofer, per hour\",\"Cost\":95.0}]");
         Handler handler = new Handler(Looper.getMainLooper());
         assertTrue(new SyncSurveyDefectCostCategory().execute(handler));
