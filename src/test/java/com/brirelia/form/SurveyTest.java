@@ -1,6 +1,7 @@
 package com.brirelia.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,20 +15,28 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.brirelia.ApplicationLibrary;
 import com.brirelia.CameraView;
-import com.brirelia.Host;
 import com.brirelia.R;
-import com.brirelia.backend.Backend;
+import com.brirelia.SketchView;
 import com.brirelia.database.Database;
+import com.brirelia.sync.SyncSurveyDefectCostCategory;
+import com.brirelia.sync.SyncSurveyDefectCostItem;
+import com.brirelia.widget.CustomCostPicker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,14 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 /**
  * The SURVEY tile's screens (J19 SurveyJob, J20 SurveyForm, J21 DefectForm) driven as a user
@@ -58,32 +66,20 @@ public class SurveyTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Path data;
-    private Backend backend;
-    private final Database db() {
+    private ServerRun server;
+
+    private static Database db() {
         return Database.getInstance();
     }
 
     @Before
     public void setUp() throws Exception {
-        data = folder.newFolder("backend").toPath();
-        write("AppSetting", "[{\"Version\":\"7.9.0\"}]");
-        backend = Backend.start(data, 0);
-        Host.boot(backend.url());
-        write("Devices", "[{\"DeviceCode\":\"" + ApplicationLibrary.getInstance().getDeviceID() + "\"}]");
+        server = new ServerRun(folder.newFolder("backend").toPath());
     }
 
     @After
     public void tearDown() {
-        backend.stop();
-    }
-
-    private void write(String table, String json) throws Exception {
-        Files.write(data.resolve(table + ".json"), json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private JSONArray table(String table) throws Exception {
-        return new JSONArray(new String(Files.readAllBytes(data.resolve(table + ".json")), StandardCharsets.UTF_8));
+        server.stop();
     }
 
     // ---- local survey data, stored as the survey syncs store it ----
@@ -101,7 +97,10 @@ public class SurveyTest {
         db().job().createJob(v);
     }
 
-    /** A question with an answer type of its own (same id) of that control type, with one JobSurvey row jobSurveyID of job 70. */
+    /**
+     * A question with an answer type of its own (same id) of that control type and, unless
+     * jobSurveyID is 0, its JobSurvey row of job 70.
+     */
     private void question(int id, String ref, String controlType, Integer parentID, int level, String order, int jobSurveyID) {
         db().answertype().create(id, controlType, controlType, true, true);
         ContentValues q = new ContentValues();
@@ -142,6 +141,12 @@ public class SurveyTest {
         return answer;
     }
 
+    private static int count(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     // ---- user steps ----
 
     private static void idle() {
@@ -153,12 +158,8 @@ public class SurveyTest {
     }
 
     /** Waits for an automatic move to the next question (SurveyForm waits 500 ms on a timer). */
-    private static void waitForQuestion(Activity form, String reference) throws InterruptedException {
-        for (int i = 0; i < 200 && !reference(form).equals(reference); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertEquals(reference, reference(form));
+    private static void waitForQuestion(Activity form, String reference) {
+        ServerRun.await(() -> reference(form).equals(reference));
     }
 
     private static SurveyForm openSurvey() {
@@ -184,28 +185,107 @@ public class SurveyTest {
     }
 
     /** Hands the screen a picture as CameraView would for the request it started. */
-    private Intent takePicture(Activity screen, String name) throws Exception {
+    private void takePicture(Activity screen, String name) throws Exception {
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(CameraView.class.getName(), camera.intent.getComponent().getClassName());
         File photo = new File(folder.getRoot(), name);
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        Intent result = new Intent().putExtra("filename", photo.getPath());
-        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, result);
-        return result;
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filename", photo.getPath()));
     }
 
-    /** Runs SyncForm as it was started and returns its result code once it has finished. */
-    private static int runSync(Intent request) throws InterruptedException {
-        ActivityController<SyncForm> controller = Robolectric.buildActivity(SyncForm.class, request).setup();
-        SyncForm sync = controller.get();
-        for (int i = 0; i < 2000 && !sync.isFinishing(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
+    /** Runs SyncForm as the screen started it and returns the result it finished with. */
+    private static int runSync(Intent request) {
+        SyncForm sync = ServerRun.sync(request);
         assertTrue(((TextView) sync.findViewById(R.id.log)).getText().toString(), sync.isFinishing());
-        int result = shadowOf(sync).getResultCode();
-        controller.destroy();
-        return result;
+        return shadowOf(sync).getResultCode();
+    }
+
+    // ---- J19 ----
+
+    @Test
+    public void syncedSurveyJobsWarnOfAsbestosBeforeTheSurvey() throws Exception {
+        server.write("Job", "[{\"JobID\":70,\"JobTypeID\":2,\"JobStatusID\":1,\"JobDesc\":\"Roof survey\",\"SiteID\":1,"
+                + "\"SiteBuildingID\":11,\"SurveyScheduleLocationID\":3,\"SurveyID\":1}]");
+        server.write("LU_SurveyAnswerType", "[{\"SurveyAnswerTypeID\":1,\"SurveyAnswerTypeDesc\":\"Text\",\"ControlType\":\"text\","
+                + "\"Photo\":true,\"Sketch\":false}]");
+        server.write("SurveyQuestion", "[{\"SurveyQuestionID\":1,\"SurveyID\":1,\"Question\":\"Roof sound?\",\"AnswerTypeID\":1,"
+                + "\"MaxValue\":0,\"ReferenceNo\":\"1\",\"OrderIndex\":1,\"QuestionLevel\":1,\"OrderIndexStr\":\"001\"}]");
+        server.write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1}]");
+        ContentValues building = new ContentValues();
+        building.put("_id", 11);
+        building.put("SiteID", 1);
+        building.put("BuildingName", "Plant Room");
+        building.put("Asbestos", 1);
+        db().building().createFromContent(building);
+        SurveyJob screen = Robolectric.buildActivity(SurveyJob.class).setup().get();
+        ListView jobs = screen.getListView();
+        assertEquals(0, jobs.getCount());
+
+        ((LinearLayout) screen.findViewById(R.id.toolbar)).getChildAt(0).performClick();   // Sync
+        Intent sync = shadowOf(screen).getNextStartedActivity();
+        assertTrue(sync.getBooleanExtra("SyncSurvey", false));
+        assertEquals(Activity.RESULT_OK, runSync(sync));
+        shadowOf(screen).receiveResult(sync, Activity.RESULT_OK, null);
+        assertEquals(1, jobs.getCount());
+        assertEquals(1, count(db().jobsurvey().getQuestionByJobID(70)));
+
+        shadowOf(jobs).performItemClick(0);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.btn_building).performClick();
+        Intent documents = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BuildingForm.class.getName(), documents.getComponent().getClassName());
+        assertEquals(11L, documents.getLongExtra("_id", 0));
+        assertEquals("Document", documents.getStringExtra("Menu"));
+        warning.findViewById(R.id.btn_close).performClick();
+        Intent survey = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SurveyForm.class.getName(), survey.getComponent().getClassName());
+        assertEquals(70L, survey.getLongExtra("JobID", 0));
+    }
+
+    @Test
+    public void surveyJobsDrillDownFilterPassTheSafetyCheckAndDelete() {
+        ContentValues type = new ContentValues();
+        type.put("_id", 1);
+        type.put("JobTypeDesc", "Roof survey");
+        type.put("SafetyCheckID", 4);
+        db().jobtype().createFromContentValue(type);
+        db().site().create(1, "Head Office", "10 George Street", true);
+        db().building().create(10, 1, "Main Building");
+        db().setting().setSetting("TechnicianID", 11);
+        surveyJob(70, 1);
+        question(1, "1", "text", null, 1, "001", 101);
+        int local = db().job().getPrimaryID(70);
+        SurveyJob screen = Robolectric.buildActivity(SurveyJob.class).setup().get();
+        ListView jobs = screen.getListView();
+        ListView places = screen.findViewById(R.id.sitelist);
+
+        places.performItemClick(null, 0, 1);                                       // Head Office
+        assertEquals("Head Office", ((TextView) screen.findViewById(R.id.navigation_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.navigation_back).getVisibility());
+        assertEquals(1, places.getCount());                                        // its Main Building
+        assertEquals(1, jobs.getCount());
+        ((CheckBox) screen.findViewById(R.id.showmysurvey_cb)).setChecked(true);    // not issued to 11
+        assertEquals(0, jobs.getCount());
+        ((CheckBox) screen.findViewById(R.id.showmysurvey_cb)).setChecked(false);
+
+        shadowOf(jobs).performItemClick(0);
+        ShadowActivity.IntentForResult check = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(SafetyCheckForm.class.getName(), check.intent.getComponent().getClassName());
+        assertEquals(local, check.intent.getLongExtra("Job_id", 0));
+        assertEquals(4, check.intent.getIntExtra("SafetyCheckID", 0));
+        shadowOf(screen).receiveResult(check.intent, Activity.RESULT_OK, new Intent().putExtra("_id", local));
+        assertEquals(70L, shadowOf(screen).getNextStartedActivity().getLongExtra("JobID", 0));
+
+        View row = jobs.getAdapter().getView(0, null, jobs);
+        screen.onContextItemSelected(new RoboMenuItem(Menu.FIRST) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, local);
+            }
+        });
+        assertEquals(0, jobs.getCount());
+        assertEquals(0, db().job().getPrimaryID(70));
+        assertEquals(0, count(db().jobsurvey().getQuestionByJobID(70)));
     }
 
     // ---- J20 ----
@@ -274,7 +354,7 @@ public class SurveyTest {
 
         String warning = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(warning, warning.contains("- 2"));
-        assertTrue(warning, !warning.contains("- 1"));
+        assertFalse(warning, warning.contains("- 1"));
         assertNull(shadowOf(form).getNextStartedActivity());
         assertEquals("Sound", answerOf(101));
         Cursor job = db().job().getJob(db().job().getPrimaryID(70));
@@ -308,8 +388,8 @@ public class SurveyTest {
 
     @Test
     public void aCompletedSurveysAnswersPhotosAndDefectsReachTheServer() throws Exception {
-        write("Job", "[{\"JobID\":70,\"JobDesc\":\"Roof survey\",\"SiteID\":1,\"SurveyScheduleLocationID\":3,\"SurveyID\":1}]");
-        write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1},{\"JobSurveyID\":501,\"JobID\":70,\"SurveyQuestionID\":2}]");
+        server.write("Job", "[{\"JobID\":70,\"JobDesc\":\"Roof survey\",\"SiteID\":1,\"SurveyScheduleLocationID\":3,\"SurveyID\":1}]");
+        server.write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1},{\"JobSurveyID\":501,\"JobID\":70,\"SurveyQuestionID\":2}]");
         surveyJob(70, 2);
         question(1, "1", "list", null, 1, "001", 500);
         question(2, "2", "text", null, 1, "002", 501);
@@ -347,17 +427,67 @@ public class SurveyTest {
         shadowOf(form).receiveResult(sync, Activity.RESULT_OK, null);
         assertTrue(form.isFinishing());
 
-        JSONArray answers = table("JobSurvey");
+        JSONArray answers = server.table("JobSurvey");
         assertEquals("No", answers.getJSONObject(0).getString("Answer"));
         assertEquals("Blocked", answers.getJSONObject(1).getString("Answer"));
-        JSONObject sentDefect = table("JobSurveyDefect").getJSONObject(0);
+        JSONObject sentDefect = server.table("JobSurveyDefect").getJSONObject(0);
         assertEquals(500, sentDefect.getInt("JobSurveyID"));
         assertEquals("Roof leak", sentDefect.getString("DefectDesc").trim());
-        JSONArray documents = table("Document");
+        JSONArray documents = server.table("Document");
         assertEquals(2, documents.length());
         assertEquals(sentDefect.getInt("JobSurveyDefectID"), documents.getJSONObject(0).getInt("JobSurveyDefectID"));
         assertEquals("JobSurvey501-Question2-gutter.jpg", documents.getJSONObject(1).getString("DocumentName"));
-        assertTrue(!table("Job").getJSONObject(0).isNull("CompletedDate"));
+        assertFalse(server.table("Job").getJSONObject(0).isNull("CompletedDate"));
         assertEquals(0, db().job().getPrimaryID(70));
+    }
+    // ---- J21 ----
+
+    @Test
+    public void surveyDefectTakesItsDetailsCostItemTotalAndPhotos() throws Exception {
+        server.write("LU_SurveyDefectCostCategory", "[{\"SurveyDefectCostCategoryID\":1,\"SurveyDefectCostCategoryDesc\":\"Labour\"}]");
+        server.write("LU_SurveyDefectCostItem", "[{\"SurveyDefectCostItemID\":5,\"SurveyDefectCostID\":1,\"CostCategoryID\":1,"
+                + "\"CostItemDesc\":\"Roofer, per hour\",\"Cost\":95.0}]");
+        Handler handler = new Handler(Looper.getMainLooper());
+        assertTrue(new SyncSurveyDefectCostCategory().execute(handler));
+        assertTrue(new SyncSurveyDefectCostItem().execute(handler));
+        surveyJob(70, 2);
+        db().level().create(100, 10, "Ground");
+        db().room().create(1000, 100, "Kitchen");
+        long defect = db().surveydefect().create(101, 1, "Roof leak", 3);
+        Intent open = new Intent().putExtra("_id", defect).putExtra("JobID", 70L);
+        ActivityController<DefectForm> controller = Robolectric.buildActivity(DefectForm.class, open).setup();
+        DefectForm form = controller.get();
+        assertEquals("Roof leak", ((EditText) form.findViewById(R.id.defectdesc)).getText().toString());
+
+        JobTestData.pick(form.findViewById(R.id.level), 100);
+        JobTestData.pick(form.findViewById(R.id.room), 1000);
+        form.findViewById(R.id.standardrectificationbtn).performClick();
+        ((EditText) form.findViewById(R.id.defectsize)).setText("2");
+        ((CustomCostPicker) form.findViewById(R.id.costitem)).getChildAt(0).performClick();
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        shadowOf(items).performItemClick(0);
+        assertEquals("190.00", ((TextView) form.findViewById(R.id.totalcost)).getText().toString());
+
+        ((LinearLayout) form.findViewById(R.id.toolbar)).getChildAt(0).performClick();    // sketch
+        ShadowActivity.IntentForResult sketch = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(SketchView.class.getName(), sketch.intent.getComponent().getClassName());
+        File drawing = folder.newFile("sketch.jpg");
+        shadowOf(form).receiveResult(sketch.intent, Activity.RESULT_OK, new Intent().putExtra("filename", drawing.getPath()));
+        assertEquals(1, form.<GridView>findViewById(R.id.gridview).getAdapter().getCount());
+        form.findViewById(R.id.btn_complete).performClick();
+        controller.pause();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertTrue(form.isFinishing());
+        Cursor saved = db().surveydefect().getDefect(defect);
+        assertEquals("Standard Rectification", saved.getString(saved.getColumnIndex("Comment")));
+        assertEquals(100, saved.getInt(saved.getColumnIndex("LevelID")));
+        assertEquals(1000, saved.getInt(saved.getColumnIndex("RoomID")));
+        assertEquals(5, saved.getInt(saved.getColumnIndex("SurveyDefectCostItemID")));
+        assertEquals(2.0, saved.getDouble(saved.getColumnIndex("Size")), 0);
+        assertFalse(saved.isNull(saved.getColumnIndex("CompletedDate")));
+        saved.close();
+        assertEquals(1, count(db().surveyphoto().getDefectPhoto(defect)));
+        assertTrue(db().job().recordChanged(db().job().getPrimaryID(70)));
     }
 }
