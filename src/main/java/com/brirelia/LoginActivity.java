@@ -119,6 +119,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
             public void OnItemSelect(View parentView, int selectedID)
             {
                 mSession.setProfileID(selectedID);
+                Database.InitialiseDatabase();
                 getApplicationDetail();
             }
         });

@@ -17,8 +17,8 @@ import java.util.Date;
 /**
  * The calls to the company's web service, made through WebAPI. A failed call returns the literal
  * "" (callers compare by reference), 0 or false. Uploads read the local rows themselves and send
- * every value as a quoted string, the way the database classes' getJSONString build their bodies;
- * files go as Base64.
+ * every value as a quoted string (a number left empty as null), the way the database classes'
+ * getJSONString build their bodies; files go as Base64.
  */
 public class WebService {
     private static final String TAGS = "WebService";
@@ -155,6 +155,18 @@ public class WebService {
         for (String name : names) {
             String value = text(cursor, name);
             json = field(json, name, value == null ? null : String.valueOf(!value.equals("0")));
+        }
+        return json;
+    }
+
+    /**
+     * Adds number columns; one left empty in a form goes as null, so the server keeps no value.
+     */
+    private static String numbers(String json, Cursor cursor, String... names) {
+        for (String name : names) {
+            String value = text(cursor, name);
+            json = "".equals(value) ? json + String.format("%s\"%s\":null\n", json.length() == 0 ? "" : ",", name)
+                    : field(json, name, value);
         }
         return json;
     }
@@ -464,7 +476,7 @@ public class WebService {
                 json = field(json, "JobID", number(cursor, "JobID"));
                 json = columns(json, cursor, "JobStatusID", "JobTypeID", "JobPriorityID", "JobDesc", "ControlledBy", "SiteID");
                 json = field(json, "BuildingSiteID", text(cursor, "SiteBuildingID"));
-                json = columns(json, cursor, "SiteBuildingLevelID", "SiteBuildingLevelRoomID", "EstimatedPrice", "ClientCompanyID",
+                json = columns(json, cursor, "SiteBuildingLevelID", "SiteBuildingLevelRoomID", "ClientCompanyID",
                         "IssuedToCompanyID", "IssuedToContactID", "ServiceTypeID", "CallerName", "CallerPhoneNo", "CallerLocation",
                         "ReceivedDate", "ResponseRequired", "ResponseReceived");
                 json = field(json, "RequiredDate", text(cursor, "RequirdDate"));
@@ -475,6 +487,7 @@ public class WebService {
                         "OwnerContactName", "OwnerContactPhoneNo", "OwnerContactMobileNo",
                         "PropertyManagerName", "PropertyManagerPhoneNo", "PropertyManagerMobileNo",
                         "InvoiceNo", "RequiredHours", "MatrixTypeID", "RootCause", "FunctionID", "PurchaseContractID", "SubContractorID");
+                json = numbers(json, cursor, "EstimatedPrice");
             }
             cursor.close();
         }
@@ -565,9 +578,10 @@ public class WebService {
                 json = field(json, "JobAssetDefectID", number(cursor, "JobDefectID"));
                 json = field(json, "JobID", jobID);
                 json = columns(json, cursor, "JobAssetID", "AssetID", "DefectDate", "DefectDesc", "Location", "DefectRiskID",
-                        "Comment", "CompletedDate", "EstimatedHours", "InspectedDate", "GPSLatitude", "GPSLongitude",
-                        "RepairRequiredYear", "DefectCause", "ProbabilityID", "ConsequenceID", "ResidualProbabilityID",
-                        "ResidualConsequenceID", "Size", "SizeUnitOfMeasureID", "DefectCategoryID", "EstimatedCost");
+                        "Comment", "CompletedDate", "InspectedDate", "GPSLatitude", "GPSLongitude",
+                        "DefectCause", "ProbabilityID", "ConsequenceID", "ResidualProbabilityID",
+                        "ResidualConsequenceID", "SizeUnitOfMeasureID", "DefectCategoryID");
+                json = numbers(json, cursor, "EstimatedHours", "EstimatedCost", "RepairRequiredYear", "Size");
                 json = flags(json, cursor, "ChargeRequired", "PermitRequired");
             }
             cursor.close();
@@ -584,7 +598,8 @@ public class WebService {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 json = field(json, "JobID", jobID == 0 ? null : jobID);
-                json = columns(json, cursor, "Description", "TotalIncGST", "ServiceTypeID", "PaymentTypeID", "MarkupPercent", "CostDate");
+                json = columns(json, cursor, "Description", "TotalIncGST", "ServiceTypeID", "PaymentTypeID", "CostDate");
+                json = numbers(json, cursor, "MarkupPercent");
                 json = flags(json, cursor, "Claim");
                 String photoPath = text(cursor, "PhotoPath");
                 if (photoPath != null && new File(photoPath).exists()) {
@@ -709,13 +724,14 @@ public class WebService {
                 json = field(json, "JobID", jobID);
                 json = columns(json, cursor, "JobSurveyID", "SurveyQuestionID", "DefectDate", "DefectDesc");
                 json = field(json, "location", text(cursor, "Location"));
-                json = columns(json, cursor, "DefectRiskID", "Comment", "CompletedDate", "EstimatedHours",
+                json = columns(json, cursor, "DefectRiskID", "Comment", "CompletedDate",
                         "SurveyScheduleLocationID", "LevelID", "RoomID");
                 json = field(json, "AssetID", serverAssetID(cursor, "AssetID"));
-                json = columns(json, cursor, "EstimatedCost", "RepairRequiredYear", "DefectCause", "ProbabilityID", "ConsequenceID",
+                json = numbers(json, cursor, "EstimatedHours", "EstimatedCost", "RepairRequiredYear", "Size");
+                json = columns(json, cursor, "DefectCause", "ProbabilityID", "ConsequenceID",
                         "ResidualProbabilityID");
                 json = field(json, "ResidualconSequenceID", text(cursor, "ResidualConsequenceID"));
-                json = columns(json, cursor, "Size", "SizeUnitOfMeasureID", "DefectCategoryID", "SurveyDefectCostItemID");
+                json = columns(json, cursor, "SizeUnitOfMeasureID", "DefectCategoryID", "SurveyDefectCostItemID");
                 json = flags(json, cursor, "ChargeRequired", "PermitRequired");
             }
             cursor.close();

@@ -23,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What a device holds before the app runs (GUIDE, "Host's part"): the permissions LoginActivity
- * checks, mounted external storage, a connected Wi-Fi network and a GPS fix.
+ * checks, mounted external storage, a connected Wi-Fi network and a GPS fix (also the passive
+ * provider's last fix).
  */
 public final class Host {
     private Host() {
@@ -70,5 +71,6 @@ public final class Host {
         fix.setLongitude(151.2093);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
     }
 }

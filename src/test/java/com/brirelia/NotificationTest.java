@@ -112,6 +112,17 @@ public class NotificationTest {
         assertEquals(1, notifications.getActiveNotifications().length);
     }
 
+    @Test
+    public void aHeldSurveyJobCountsOnTheServerToo() throws Exception {
+        localJob(102);
+        localJob(105);
+        server.write("Job", "[{\"JobID\":101,\"IssuedToContactID\":9},{\"JobID\":102,\"IssuedToContactID\":9},"
+                + "{\"JobID\":103,\"IssuedToContactID\":9},{\"JobID\":105,\"IssuedToContactID\":9,\"SurveyScheduleLocationID\":3}]");
+        service.create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 task assigned and ready to be collected", onlyNotification().extras.getString(Notification.EXTRA_TEXT));
+    }
+
     private Notification onlyNotification() {
         assertEquals(1, notifications.getActiveNotifications().length);
         return notifications.getActiveNotifications()[0].getNotification();

@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import android.widget.ListView;
 
 import com.brirelia.database.Database;
 import com.brirelia.database.SysDatabase;
+import com.brirelia.form.ServerRun;
+import com.brirelia.form.SyncForm;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /**
  * J1-J4: sign-in, the profile list, the profile screen and Azure AD sign-in, from LoginActivity on the
@@ -87,6 +94,29 @@ public class SignInTest {
         signIn(login, "tom", "pw");
         assertFalse(login.isFinishing());
         assertFalse(new SessionManager(login).isLoggedIn());
+    }
+
+    @Test
+    public void aPickedProfileSignsInAndSyncsIntoItsOwnDatabase() throws Exception {
+        start = new StartFlow(folder.getRoot().toPath(),
+                "Users", "[" + StartFlow.TOM.replace("\"SyncAllSite\":false", "\"SyncAllSite\":true") + "]");
+        int first = new SessionManager(start.open()).profileID();
+        int second = SysDatabase.getInstance().profile().create("second tablet", start.backend.url());   // listed after brireLia
+        LoginActivity login = StartFlow.reopen();
+        ((ViewGroup) login.findViewById(R.id.profile)).getChildAt(0).performClick();
+        pick(ShadowDialog.getLatestDialog().findViewById(R.id.list), 1);
+
+        signIn(login, "tom", "pw");
+        SyncForm sync = ServerRun.sync(shadowOf(login).getNextStartedActivity());
+        assertTrue(sync.isFinishing());
+        assertEquals(second, new SessionManager(login).profileID());
+        assertEquals("Yard", Database.getInstance().site().getSiteName(2));
+        assertEquals(11, Database.getInstance().setting().getInt("TechnicianID", 0));
+        File old = new File(ApplicationLibrary.getInstance().getExternalStorageForProfile(first), "brirelia.db");
+        SQLiteDatabase firstDb = SQLiteDatabase.openDatabase(old.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(0, DatabaseUtils.queryNumEntries(firstDb, "Site"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(firstDb, "Setting", "SettingName = ?", new String[]{"TechnicianID"}));
+        firstDb.close();
     }
 
     @Test

@@ -104,19 +104,13 @@ public class SiteMenuTest {
     }
 
     @Test
-    public void syncScreenRunsTheDefaultDownloadAndTheBackKeyCancels() throws Exception {
+    public void syncScreenRunsTheDefaultDownloadWithTablesMissingAndTheBackKeyCancels() throws Exception {
         start = new StartFlow(folder.getRoot().toPath(),
                 "Users", "[" + StartFlow.TOM.replace("\"SyncAllSite\":false", "\"SyncAllSite\":true") + "]",
                 "LU_SurveyDefectCostCategory", "[{\"SurveyDefectCostID\":1,\"SurveyDefectCostDesc\":\"Roofing\"}]",
                 "LU_SurveyDefectCostItem", "[{\"SurveyDefectCostItemID\":4,\"SurveyDefectCostID\":1,\"CostCategoryID\":1,\"CostItemDesc\":\"Tile\",\"Cost\":12.5}]",
                 "Company", "[{\"CompanyID\":1,\"CompanyName\":\"Brirelia Services\",\"IsClient\":false,\"IsSupplier\":true,"
                         + "\"IsManufacturer\":false,\"IsActive\":true,\"RecordVersion\":1}]");
-        for (String table : new String[]{"LU_MatrixProbability", "LU_MatrixConsequence", "LU_MatrixRisk", "LU_MatrixGrid",
-                "LU_AssetSystem", "LU_AssetType", "LU_AssetTypeField", "LU_AssetTypeFieldValue", "AssetTypeFrequency",
-                "AssetTypeFrequencyCheck", "AssetTypeDefect", "LU_AssetCondition", "LU_ReadingType", "LU_JobStatus", "LU_Function",
-                "LU_JobPriority", "LU_ServiceType", "Contract", "LU_JobType", "LU_JobTypeField", "LU_JobTypeFieldValue",
-                "LU_PaymentType", "LU_UnitOfMeasure", "LU_DefectCategory", "LU_SurveyDefectCategory"})
-            start.write(table, "[]");
         LoginActivity login = start.open();
         signIn(login, "tom", "pw");
         Intent first = shadowOf(login).peekNextStartedActivity();

@@ -736,8 +736,8 @@ public class JobList extends ListActivity {
 			@Override
 			public void onClick(View v) {
 				
-				// The server JobID is used for the web call and child rows, and selectedID (the
-				// local _id) is used for the job row itself.
+				// The server JobID is used for the web call, and selectedID (the local _id) for
+				// the job row and its child rows.
 				int jobId = Database.getInstance().job().getJobID(selectedID);
 				
 				Database.getInstance().jobViewHistory().markRead(jobId);
@@ -748,9 +748,9 @@ public class JobList extends ListActivity {
 					// Local rows are removed only after the server confirms the rejection. Offline
 					// or failed rejects leave the job in place and only mark it read.
 					if (webservice.rejectJob(jobId, managerId)) {						
-						Database.getInstance().jobLabour().deleteByJobID(jobId);
-						Database.getInstance().jobComment().deleteByJobID(jobId);
-						Database.getInstance().jobDocument().deleteByJobID(jobId);
+						Database.getInstance().jobLabour().deleteByJobID((int)selectedID);
+						Database.getInstance().jobComment().deleteByJobID((int)selectedID);
+						Database.getInstance().jobDocument().deleteByJobID((int)selectedID);
 						Database.getInstance().job().deleteJob(selectedID);
 					}
 				}

@@ -87,9 +87,13 @@ public class JobTest {
 
     @Test
     public void anOfferedJobIsAcceptedOrRejectedAndTheServerIsTold() throws Exception {
-        long offered = job(501, "Replace the pump seal", 7);
+        long offered = job(501, "Replace the pump seal", 7, "_id", 502);    // its _id is the rejected job's JobID
         long rejected = job(502, "Fix the door closer", 7);
         long reassigned = job(503, "Clean the gutters", 7);       // the server has given it to contact 9
+        Database.getInstance().jobLabour().create((int) offered, 7, 1f, MainLibrary.getCurrentDateTime());
+        Database.getInstance().jobLabour().create((int) rejected, 7, 2f, MainLibrary.getCurrentDateTime());
+        Database.getInstance().jobComment().create((int) rejected, 7, "Closer ordered");
+        Database.getInstance().jobDocument().create((int) rejected, "door.jpg", "door.jpg", 1);
         JobList list = Robolectric.buildActivity(JobList.class).setup().get();
         assertEquals(3, list.getListView().getCount());
 
@@ -105,6 +109,10 @@ public class JobTest {
         clickRow(list.getListView(), rejected);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_reject).performClick();
         assertTrue(serverRow(server, "Job", "JobID", 502).isNull("IssuedToContactID"));
+        assertEquals(0, Database.getInstance().jobLabour().getByJobID((int) rejected).getCount());
+        assertEquals(0, Database.getInstance().jobComment().getByJobID((int) rejected).getCount());
+        assertEquals(0, Database.getInstance().jobDocument().getByJobID(rejected).getCount());
+        assertEquals("another job's labour stays", 1, Database.getInstance().jobLabour().getByJobID((int) offered).getCount());
         clickRow(list.getListView(), reassigned);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_reject).performClick();
         assertEquals("the refused rejection keeps its job", 2, list.getListView().getCount());
@@ -296,6 +304,18 @@ public class JobTest {
         assertFalse(a.isNull(a.getColumnIndex("StaffSignoffDate")));
         a.close();
         assertTrue(Database.getInstance().job().recordChanged(id));
+    }
+
+    @Test
+    public void aJobLeftWithoutEstimatedPriceIsSentAndComesBackWithTheNextSync() throws Exception {
+        job(501, "Replace the pump seal", 7, "EstimatedPrice", "", "Upload", 1);   // as JobForm keeps an empty price
+        SyncJob sync = new SyncJob(0, 0, false);
+        assertTrue(sync.getMessage(), sync.execute(new Handler(Looper.getMainLooper())));
+
+        assertTrue(serverRow(server, "Job", "JobID", 501).isNull("EstimatedPrice"));
+        Cursor local = Database.getInstance().job().getJob(Database.getInstance().job().getPrimaryID(501));
+        assertEquals("Replace the pump seal", local.getString(local.getColumnIndex("JobDesc")));
+        local.close();
     }
 
     @Test

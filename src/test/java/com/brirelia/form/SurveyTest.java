@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.brirelia.CameraView;
 import com.brirelia.R;
@@ -440,6 +441,40 @@ public class SurveyTest {
         assertFalse(server.table("Job").getJSONObject(0).isNull("CompletedDate"));
         assertEquals(0, db().job().getPrimaryID(70));
     }
+    @Test
+    public void aDefectLeftWithoutHoursIsSentAndComesBackWithTheNextSurveySync() throws Exception {
+        server.write("Job", "[{\"JobID\":70,\"JobTypeID\":2,\"JobStatusID\":1,\"JobDesc\":\"Roof survey\",\"SiteID\":1,"
+                + "\"SiteBuildingID\":11,\"SurveyScheduleLocationID\":3,\"SurveyID\":1}]");
+        server.write("JobSurvey", "[{\"JobSurveyID\":500,\"JobID\":70,\"SurveyQuestionID\":1}]");
+        surveyJob(70, 2);
+        question(1, "1", "text", null, 1, "001", 500);
+        long defect = db().surveydefect().create(500, 1, "Roof leak", 3);
+        ActivityController<DefectForm> controller = Robolectric.buildActivity(DefectForm.class,
+                new Intent().putExtra("_id", defect).putExtra("JobID", 70L)).setup();
+        controller.get().findViewById(R.id.btn_complete).performClick();      // hours, cost and size left empty
+        controller.pause();
+
+        SurveyJob screen = Robolectric.buildActivity(SurveyJob.class).setup().get();
+        ((LinearLayout) screen.findViewById(R.id.toolbar)).getChildAt(0).performClick();   // Sync
+        assertEquals(Activity.RESULT_OK, runSync(shadowOf(screen).getNextStartedActivity()));
+        assertTrue(server.table("JobSurveyDefect").getJSONObject(0).isNull("EstimatedHours"));
+        assertEquals("the defect is still shown", 1, count(db().surveydefect().getSurveyDefect(500L)));
+    }
+
+    @Test
+    public void aQuestionPickedInTheSideListShowsItsPage() {
+        surveyJob(70, 2);
+        question(1, "1", "text", null, 1, "001", 101);
+        question(2, "2", "text", null, 1, "002", 102);
+        question(3, "3", "text", null, 1, "003", 103);
+        SurveyForm form = openSurvey();
+        ListView menu = form.findViewById(R.id.surveymenu);
+        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+
+        assertEquals("3", reference(form));
+        assertEquals(View.VISIBLE, form.<ViewFlipper>findViewById(R.id.surveytabview).getCurrentView().getVisibility());
+    }
+
     // ---- J21 ----
 
     @Test

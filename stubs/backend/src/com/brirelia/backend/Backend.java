@@ -171,7 +171,7 @@ public final class Backend {
                 return new Rows("Documents", "Document", data.rows("Document", r -> num(r, "JobAssetDefectID") == arg(args, 0)));
             case "job/count": {
                 long technician = arg(args, 0), controlledBy = arg(args, 1);
-                return data.rows("Job", r -> r.isNull("SurveyScheduleLocationID") && r.isNull("CompletedDate")
+                return data.rows("Job", r -> r.isNull("CompletedDate")
                         && (num(r, "IssuedToContactID") == technician || (!r.isNull("ControlledBy") && num(r, "ControlledBy") == controlledBy))).size();
             }
             case "asset": {
@@ -236,13 +236,13 @@ public final class Backend {
         return data.rows(table, r -> num(r, "RecordVersion") > recordVersion);
     }
 
-    /** The lookup name is the app's table name in lower case, without LU_. */
+    /** The lookup name is the app's table name in lower case, without LU_; a missing table is an empty one. */
     private Rows lookup(String name, long recordVersion) throws Exception {
-        String table = name.equals("subcontractor") ? "ContractSubContractor" : null;
+        String table = name.equals("subcontractor") ? "ContractSubContractor" : name;
         for (String fileName : data.tables())
             if (fileName.replace("LU_", "").equalsIgnoreCase(name))
                 table = fileName;
-        return table == null ? null : new Rows(table + "s", table, versioned(table, recordVersion));
+        return new Rows(table + "s", table, versioned(table, recordVersion));
     }
 
     private JSONObject user(String key, Object value) throws Exception {
@@ -316,7 +316,7 @@ public final class Backend {
     private List<JSONObject> jobs(long siteID, long userID, boolean byTechnician) throws Exception {
         JSONObject user = user("UserID", userID);
         long technician = user == null ? -1 : num(user, "CompanyContactID");
-        return data.rows("Job", r -> r.isNull("SurveyScheduleLocationID") && r.isNull("CompletedDate")
+        return data.rows("Job", r -> r.isNull("CompletedDate")
                 && (siteID == 0 || num(r, "SiteID") == siteID)
                 && (!byTechnician || num(r, "IssuedToContactID") == technician));
     }
