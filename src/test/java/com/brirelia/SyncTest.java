@@ -133,7 +133,8 @@ public class SyncTest {
                 "Job", """
                         [{"JobID":40,"JobDesc":"Fix pump","SiteID":1,"BuildingSiteID":10,"IssuedToContactID":11,"RequiredDate":"2024-06-01T00:00:00"},
                          {"JobID":41,"JobDesc":"Other site","SiteID":2,"IssuedToContactID":11},
-                         {"JobID":42,"JobDesc":"Other technician","SiteID":1,"IssuedToContactID":12}]""",
+                         {"JobID":42,"JobDesc":"Other technician","SiteID":1,"IssuedToContactID":12},
+                         {"JobID":43,"JobDesc":"Survey","SiteID":1,"IssuedToContactID":11,"SurveyScheduleLocationID":44}]""",
                 "JobLabour", "[{\"JobLabourID\":1,\"JobID\":40,\"CompanyContactID\":11,\"LabourDate\":\"2024-05-01T08:00:00\",\"LabourHours\":2.5}]",
                 "JobComment", "[{\"JobCommentID\":1,\"JobID\":40,\"CompanyContactID\":11,\"CommentDate\":\"2024-05-01T08:00:00\",\"Comment\":\"Seal worn\"}]",
                 "JobAsset", "[{\"JobAssetID\":300,\"JobID\":40,\"AssetID\":5,\"Maintained\":false,\"RequiresMoreWork\":true,\"NoAccess\":false}]",
@@ -146,6 +147,7 @@ public class SyncTest {
         assertNotEquals(0, local);
         assertEquals(0, Database.getInstance().job().getPrimaryID(41));
         assertEquals(0, Database.getInstance().job().getPrimaryID(42));
+        assertEquals("a survey job waits for the survey sync", 0, Database.getInstance().job().getPrimaryID(43));
         assertEquals(10, Database.getInstance().job().getBuildingID(40));
         assertEquals(1, count(Database.getInstance().jobLabour().getAll()));
         assertEquals(1, count(Database.getInstance().jobAsset().getByJobID(local)));

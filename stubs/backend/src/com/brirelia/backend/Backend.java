@@ -316,7 +316,7 @@ public final class Backend {
     private List<JSONObject> jobs(long siteID, long userID, boolean byTechnician) throws Exception {
         JSONObject user = user("UserID", userID);
         long technician = user == null ? -1 : num(user, "CompanyContactID");
-        return data.rows("Job", r -> r.isNull("CompletedDate")
+        return data.rows("Job", r -> r.isNull("SurveyScheduleLocationID") && r.isNull("CompletedDate")
                 && (siteID == 0 || num(r, "SiteID") == siteID)
                 && (!byTechnician || num(r, "IssuedToContactID") == technician));
     }
