@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.function.Function;
 
 /**
  * The calls to the company's web service, made through WebAPI. A failed call returns the literal
@@ -167,6 +168,19 @@ public class WebService {
             String value = text(cursor, name);
             json = "".equals(value) ? json + String.format("%s\"%s\":null\n", json.length() == 0 ? "" : ",", name)
                     : field(json, name, value);
+        }
+        return json;
+    }
+
+    /**
+     * The members that fields builds from the row the cursor is on, or "" when there is no row.
+     */
+    private static String row(Cursor cursor, Function<Cursor, String> fields) {
+        String json = "";
+        if (cursor != null) {
+            if (cursor.getCount() > 0)
+                json = fields.apply(cursor);
+            cursor.close();
         }
         return json;
     }
@@ -469,28 +483,24 @@ public class WebService {
      * that what is sent later for this job (attendance, safety checks) carries it.
      */
     public int createJob(int jobID) {
-        String json = "";
-        Cursor cursor = Database.getInstance().job().getJob(jobID);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                json = field(json, "JobID", number(cursor, "JobID"));
-                json = columns(json, cursor, "JobStatusID", "JobTypeID", "JobPriorityID", "JobDesc", "ControlledBy", "SiteID");
-                json = field(json, "BuildingSiteID", text(cursor, "SiteBuildingID"));
-                json = columns(json, cursor, "SiteBuildingLevelID", "SiteBuildingLevelRoomID", "ClientCompanyID",
-                        "IssuedToCompanyID", "IssuedToContactID", "ServiceTypeID", "CallerName", "CallerPhoneNo", "CallerLocation",
-                        "ReceivedDate", "ResponseRequired", "ResponseReceived");
-                json = field(json, "RequiredDate", text(cursor, "RequirdDate"));
-                json = columns(json, cursor, "CompletedDate", "JobStartDate");
-                json = field(json, "AssetID", serverAssetID(cursor, "AssetID"));
-                json = columns(json, cursor, "EnteredBy", "ScheduleID", "ParentID",
-                        "ClientContactName", "ClientContactPhoneNo", "ClientContactMobileNo",
-                        "OwnerContactName", "OwnerContactPhoneNo", "OwnerContactMobileNo",
-                        "PropertyManagerName", "PropertyManagerPhoneNo", "PropertyManagerMobileNo",
-                        "InvoiceNo", "RequiredHours", "MatrixTypeID", "RootCause", "FunctionID", "PurchaseContractID", "SubContractorID");
-                json = numbers(json, cursor, "EstimatedPrice");
-            }
-            cursor.close();
-        }
+        String json = row(Database.getInstance().job().getJob(jobID), cursor -> {
+            String body = field("", "JobID", number(cursor, "JobID"));
+            body = columns(body, cursor, "JobStatusID", "JobTypeID", "JobPriorityID", "JobDesc", "ControlledBy", "SiteID");
+            body = field(body, "BuildingSiteID", text(cursor, "SiteBuildingID"));
+            body = columns(body, cursor, "SiteBuildingLevelID", "SiteBuildingLevelRoomID", "ClientCompanyID",
+                    "IssuedToCompanyID", "IssuedToContactID", "ServiceTypeID", "CallerName", "CallerPhoneNo", "CallerLocation",
+                    "ReceivedDate", "ResponseRequired", "ResponseReceived");
+            body = field(body, "RequiredDate", text(cursor, "RequirdDate"));
+            body = columns(body, cursor, "CompletedDate", "JobStartDate");
+            body = field(body, "AssetID", serverAssetID(cursor, "AssetID"));
+            body = columns(body, cursor, "EnteredBy", "ScheduleID", "ParentID",
+                    "ClientContactName", "ClientContactPhoneNo", "ClientContactMobileNo",
+                    "OwnerContactName", "OwnerContactPhoneNo", "OwnerContactMobileNo",
+                    "PropertyManagerName", "PropertyManagerPhoneNo", "PropertyManagerMobileNo",
+                    "InvoiceNo", "RequiredHours", "MatrixTypeID", "RootCause", "FunctionID", "PurchaseContractID", "SubContractorID");
+            body = numbers(body, cursor, "EstimatedPrice");
+            return body;
+        });
 
         int newJobID = postForID("job", json, "JobID");
         if (newJobID != 0) {
@@ -502,45 +512,33 @@ public class WebService {
     }
 
     public boolean addJobLabour(int jobLabourID, int jobID) {
-        String json = "";
-        Cursor cursor = Database.getInstance().jobLabour().getLabour(jobLabourID);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                json = field(json, "JobLabourID", number(cursor, "JobLabourID"));
-                json = field(json, "JobID", jobID);
-                json = columns(json, cursor, "CompanyContactID", "LabourDate", "LabourHours");
-            }
-            cursor.close();
-        }
+        String json = row(Database.getInstance().jobLabour().getLabour(jobLabourID), cursor -> {
+            String body = field("", "JobLabourID", number(cursor, "JobLabourID"));
+            body = field(body, "JobID", jobID);
+            body = columns(body, cursor, "CompanyContactID", "LabourDate", "LabourHours");
+            return body;
+        });
         return post("job/labour", json) != "";
     }
 
     public boolean addJobComment(int jobCommentID, int jobID) {
-        String json = "";
-        Cursor cursor = Database.getInstance().jobComment().getComment(jobCommentID);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                json = field(json, "JobCommentID", number(cursor, "JobCommentID"));
-                json = field(json, "JobID", jobID);
-                json = columns(json, cursor, "CompanyContactID", "CommentDate", "Comment");
-            }
-            cursor.close();
-        }
+        String json = row(Database.getInstance().jobComment().getComment(jobCommentID), cursor -> {
+            String body = field("", "JobCommentID", number(cursor, "JobCommentID"));
+            body = field(body, "JobID", jobID);
+            body = columns(body, cursor, "CompanyContactID", "CommentDate", "Comment");
+            return body;
+        });
         return post("job/comment", json) != "";
     }
 
     public boolean addJobInventory(int jobInventoryID, int jobID) {
-        String json = "";
-        Cursor cursor = Database.getInstance().jobInventory().getInventory(jobInventoryID);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                json = field(json, "StorePositionInventoryID", number(cursor, "StorePositionInventoryID"));
-                json = field(json, "JobID", jobID);
-                json = columns(json, cursor, "InventoryID", "StorePositionID", "QtyRequested", "DateCreated", "CreatedBy");
-                json = field(json, "Notes", text(cursor, "Note"));
-            }
-            cursor.close();
-        }
+        String json = row(Database.getInstance().jobInventory().getInventory(jobInventoryID), cursor -> {
+            String body = field("", "StorePositionInventoryID", number(cursor, "StorePositionInventoryID"));
+            body = field(body, "JobID", jobID);
+            body = columns(body, cursor, "InventoryID", "StorePositionID", "QtyRequested", "DateCreated", "CreatedBy");
+            body = field(body, "Notes", text(cursor, "Note"));
+            return body;
+        });
         return post("job/inventory", json) != "";
     }
 
@@ -548,22 +546,18 @@ public class WebService {
      * The local _id of a JobAsset row is its server JobAssetID.
      */
     public boolean updateJobAsset(int jobAssetID, int jobID) {
-        String json = "";
-        Cursor cursor = Database.getInstance().jobAsset().getJobAsset(jobAssetID);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                json = field(json, "JobAssetID", jobAssetID);
-                json = field(json, "JobID", jobID);
-                // The row is joined with Asset, whose AssetID column shadows the job asset's own
-                json = field(json, "AssetID", Database.getInstance().jobAsset().getAssetID(jobAssetID));
-                json = flags(json, cursor, "Maintained");
-                String requireMoreWork = text(cursor, "RequireMoreWork");
-                json = field(json, "RequiresMoreWork", requireMoreWork == null ? null : String.valueOf(!requireMoreWork.equals("0")));
-                json = flags(json, cursor, "Defect", "NoAccess");
-                json = columns(json, cursor, "EnteredDate", "GPSLatitude", "GPSLongitude", "OrderIndex", "IntervalID", "Interval");
-            }
-            cursor.close();
-        }
+        String json = row(Database.getInstance().jobAsset().getJobAsset(jobAssetID), cursor -> {
+            String body = field("", "JobAssetID", jobAssetID);
+            body = field(body, "JobID", jobID);
+            // The row is joined with Asset, whose AssetID column shadows the job asset's own
+            body = field(body, "AssetID", Database.getInstance().jobAsset().getAssetID(jobAssetID));
+            body = flags(body, cursor, "Maintained");
+            String requireMoreWork = text(cursor, "RequireMoreWork");
+            body = field(body, "RequiresMoreWork", requireMoreWork == null ? null : String.valueOf(!requireMoreWork.equals("0")));
+            body = flags(body, cursor, "Defect", "NoAccess");
+            body = columns(body, cursor, "EnteredDate", "GPSLatitude", "GPSLongitude", "OrderIndex", "IntervalID", "Interval");
+            return body;
+        });
         return post("job/asset", json) != "";
     }
 
@@ -571,21 +565,17 @@ public class WebService {
      * Returns the server JobAssetDefectID of the defect.
      */
     public int updateJobDefect(int jobID, int jobDefectID) {
-        String json = "";
-        Cursor cursor = Database.getInstance().jobDefect().getDefect(jobDefectID);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                json = field(json, "JobAssetDefectID", number(cursor, "JobDefectID"));
-                json = field(json, "JobID", jobID);
-                json = columns(json, cursor, "JobAssetID", "AssetID", "DefectDate", "DefectDesc", "Location", "DefectRiskID",
-                        "Comment", "CompletedDate", "InspectedDate", "GPSLatitude", "GPSLongitude",
-                        "DefectCause", "ProbabilityID", "ConsequenceID", "ResidualProbabilityID",
-                        "ResidualConsequenceID", "SizeUnitOfMeasureID", "DefectCategoryID");
-                json = numbers(json, cursor, "EstimatedHours", "EstimatedCost", "RepairRequiredYear", "Size");
-                json = flags(json, cursor, "ChargeRequired", "PermitRequired");
-            }
-            cursor.close();
-        }
+        String json = row(Database.getInstance().jobDefect().getDefect(jobDefectID), cursor -> {
+            String body = field("", "JobAssetDefectID", number(cursor, "JobDefectID"));
+            body = field(body, "JobID", jobID);
+            body = columns(body, cursor, "JobAssetID", "AssetID", "DefectDate", "DefectDesc", "Location", "DefectRiskID",
+                    "Comment", "CompletedDate", "InspectedDate", "GPSLatitude", "GPSLongitude",
+                    "DefectCause", "ProbabilityID", "ConsequenceID", "ResidualProbabilityID",
+                    "ResidualConsequenceID", "SizeUnitOfMeasureID", "DefectCategoryID");
+            body = numbers(body, cursor, "EstimatedHours", "EstimatedCost", "RepairRequiredYear", "Size");
+            body = flags(body, cursor, "ChargeRequired", "PermitRequired");
+            return body;
+        });
         return postForID("job/defect", json, "JobAssetDefectID");
     }
 
@@ -593,22 +583,18 @@ public class WebService {
      * A jobID of 0 sends a petty cash claim, which belongs to no job.
      */
     public boolean addJobCost(int jobCostID, int jobID) {
-        String json = "";
-        Cursor cursor = Database.getInstance().jobcost().getCost(jobCostID);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                json = field(json, "JobID", jobID == 0 ? null : jobID);
-                json = columns(json, cursor, "Description", "TotalIncGST", "ServiceTypeID", "PaymentTypeID", "CostDate");
-                json = numbers(json, cursor, "MarkupPercent");
-                json = flags(json, cursor, "Claim");
-                String photoPath = text(cursor, "PhotoPath");
-                if (photoPath != null && new File(photoPath).exists()) {
-                    json = field(json, "PhotoName", new File(photoPath).getName());
-                    json = field(json, "Photo", MainLibrary.convertFileToBase64(photoPath));
-                }
+        String json = row(Database.getInstance().jobcost().getCost(jobCostID), cursor -> {
+            String body = field("", "JobID", jobID == 0 ? null : jobID);
+            body = columns(body, cursor, "Description", "TotalIncGST", "ServiceTypeID", "PaymentTypeID", "CostDate");
+            body = numbers(body, cursor, "MarkupPercent");
+            body = flags(body, cursor, "Claim");
+            String photoPath = text(cursor, "PhotoPath");
+            if (photoPath != null && new File(photoPath).exists()) {
+                body = field(body, "PhotoName", new File(photoPath).getName());
+                body = field(body, "Photo", MainLibrary.convertFileToBase64(photoPath));
             }
-            cursor.close();
-        }
+            return body;
+        });
         return post("job/cost", json) != "";
     }
 
@@ -635,21 +621,17 @@ public class WebService {
      * The manufacturer is kept locally as a name, so it goes as one.
      */
     public int createAsset(int assetRowID) {
-        String json = "";
-        Cursor cursor = Database.getInstance().asset().getAsset(assetRowID);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                json = field(json, "AssetID", number(cursor, "AssetID"));
-                json = columns(json, cursor, "AssetNo", "AssetName", "Quantity", "AssetSystemID", "AssetTypeID");
-                json = field(json, "AssetConditionID", text(cursor, "AssetConidtionID"));
-                json = columns(json, cursor, "SiteID", "SiteBuildingID", "SiteBuildingLevelID", "SiteBuildingLevelRoomID", "Location");
-                json = field(json, "Manufacturer", text(cursor, "ManufacturerCompanyID"));
-                json = columns(json, cursor, "Barcode", "RegistrationNo", "Rating", "SerialNumber", "ModelNumber", "AssetSize",
-                        "InstallationDate", "ExpectedLifeYears", "ReplacementPrice", "ObsoleteDate");
-                json = flags(json, cursor, "Scheduled");
-            }
-            cursor.close();
-        }
+        String json = row(Database.getInstance().asset().getAsset(assetRowID), cursor -> {
+            String body = field("", "AssetID", number(cursor, "AssetID"));
+            body = columns(body, cursor, "AssetNo", "AssetName", "Quantity", "AssetSystemID", "AssetTypeID");
+            body = field(body, "AssetConditionID", text(cursor, "AssetConidtionID"));
+            body = columns(body, cursor, "SiteID", "SiteBuildingID", "SiteBuildingLevelID", "SiteBuildingLevelRoomID", "Location");
+            body = field(body, "Manufacturer", text(cursor, "ManufacturerCompanyID"));
+            body = columns(body, cursor, "Barcode", "RegistrationNo", "Rating", "SerialNumber", "ModelNumber", "AssetSize",
+                    "InstallationDate", "ExpectedLifeYears", "ReplacementPrice", "ObsoleteDate");
+            body = flags(body, cursor, "Scheduled");
+            return body;
+        });
 
         int assetID = postForID("asset", json, "AssetID");
         if (assetID != 0)
@@ -716,26 +698,22 @@ public class WebService {
      * Returns the server JobSurveyDefectID of the defect.
      */
     public int createSurveyDefect(int jobID, int surveyDefectID) {
-        String json = "";
-        Cursor cursor = Database.getInstance().surveydefect().getDefect(surveyDefectID);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                json = field(json, "JobSurveyDefectID", number(cursor, "JobSurveyDefectID"));
-                json = field(json, "JobID", jobID);
-                json = columns(json, cursor, "JobSurveyID", "SurveyQuestionID", "DefectDate", "DefectDesc");
-                json = field(json, "location", text(cursor, "Location"));
-                json = columns(json, cursor, "DefectRiskID", "Comment", "CompletedDate",
-                        "SurveyScheduleLocationID", "LevelID", "RoomID");
-                json = field(json, "AssetID", serverAssetID(cursor, "AssetID"));
-                json = numbers(json, cursor, "EstimatedHours", "EstimatedCost", "RepairRequiredYear", "Size");
-                json = columns(json, cursor, "DefectCause", "ProbabilityID", "ConsequenceID",
-                        "ResidualProbabilityID");
-                json = field(json, "ResidualconSequenceID", text(cursor, "ResidualConsequenceID"));
-                json = columns(json, cursor, "SizeUnitOfMeasureID", "DefectCategoryID", "SurveyDefectCostItemID");
-                json = flags(json, cursor, "ChargeRequired", "PermitRequired");
-            }
-            cursor.close();
-        }
+        String json = row(Database.getInstance().surveydefect().getDefect(surveyDefectID), cursor -> {
+            String body = field("", "JobSurveyDefectID", number(cursor, "JobSurveyDefectID"));
+            body = field(body, "JobID", jobID);
+            body = columns(body, cursor, "JobSurveyID", "SurveyQuestionID", "DefectDate", "DefectDesc");
+            body = field(body, "location", text(cursor, "Location"));
+            body = columns(body, cursor, "DefectRiskID", "Comment", "CompletedDate",
+                    "SurveyScheduleLocationID", "LevelID", "RoomID");
+            body = field(body, "AssetID", serverAssetID(cursor, "AssetID"));
+            body = numbers(body, cursor, "EstimatedHours", "EstimatedCost", "RepairRequiredYear", "Size");
+            body = columns(body, cursor, "DefectCause", "ProbabilityID", "ConsequenceID",
+                    "ResidualProbabilityID");
+            body = field(body, "ResidualconSequenceID", text(cursor, "ResidualConsequenceID"));
+            body = columns(body, cursor, "SizeUnitOfMeasureID", "DefectCategoryID", "SurveyDefectCostItemID");
+            body = flags(body, cursor, "ChargeRequired", "PermitRequired");
+            return body;
+        });
         return postForID("survey/defect", json, "JobSurveyDefectID");
     }
 
