@@ -117,9 +117,12 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
                 fOut.close();
             } catch (IOException e) {
                 Log.w(TAGS, e.toString());
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
             }
 
-            // Returns the path and RESULT_OK even if writing failed with an IOException.
+            // Returns the path and RESULT_OK once the photo has been written.
             Intent intent = new Intent();
             intent.putExtra("filename", file.getAbsolutePath());
             intent.putExtra("ID", id);
