@@ -458,7 +458,7 @@ public class MainLibrary {
 	public static String convertFileToBase64(String strFilePath){
 		try {
 			FileInputStream inputStreamReader = new FileInputStream(strFilePath);
-
+			try {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
 			byte[] buffer = new byte[1024];
@@ -469,6 +469,9 @@ public class MainLibrary {
 			}
 	
 			return Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
+			} finally {
+				inputStreamReader.close();
+			}
 		} catch (IOException e) {
 			Log.w("DEBUG", e.getMessage());
 		}
@@ -522,9 +525,9 @@ public class MainLibrary {
 	}
 	
 	/**
-	 * Escapes double quotes only; backslashes and control characters pass through unchanged.
+	 * Escapes backslashes, double quotes, newlines, carriage returns and tabs.
 	 */
 	public static String escapeJsonString(String strSource) {
-		return strSource.replace("\"", "\\\"");
+		return strSource.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
 }
