@@ -84,6 +84,8 @@ public class ProfileActivity extends Activity {
 							if(resetDatabase()) {
 							    SysDatabase.getInstance().profile().update(id.intValue(), mProfileName.getText().toString(), mWebServiceLocation.getText().toString());	
 							}
+						} else {
+							SysDatabase.getInstance().profile().update(id.intValue(), mProfileName.getText().toString(), sOldURL);
 						}
 					}
 				    

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -167,6 +168,13 @@ public class SignInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         int id = new SessionManager(login).profileID();
         assertEquals(start.backend.url(), SysDatabase.getInstance().profile().getWebServiceURL(id));
+
+        profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("_id", (long) id)).setup().get();
+        ((EditText) profile.findViewById(R.id.profile_name)).setText("Workshop tablet");
+        start.saveProfile(profile, start.backend.url(), false);
+        Cursor saved = SysDatabase.getInstance().profile().getProfile(id);
+        assertEquals("a new name under the same URL is kept", "Workshop tablet", saved.getString(saved.getColumnIndex("ProfileName")));
+        saved.close();
     }
 
     @Test
