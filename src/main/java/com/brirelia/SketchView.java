@@ -24,12 +24,14 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.brirelia.database.Database;
 import com.brirelia.database.Setting;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -255,9 +257,14 @@ public class SketchView extends Activity {
 			public void onClick(View v) {
 				mView.setDrawingCacheEnabled(true);
 				String filename;
-				// save returns an empty string on failure, and that empty filename is still
-				// returned as RESULT_OK.
+				// save returns an empty string on failure. The screen then stays open so the
+				// sketch is not lost.
 				filename = mBoard.save(mView);
+				if (filename.length() == 0) {
+					Toast.makeText(SketchView.this, "Unable to save sketch",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("filename", filename);
@@ -458,7 +465,6 @@ public class SketchView extends Activity {
 									.format("dd-MM-yyyy-hh-mm-ss.jpg", new Date())));
 				}
 				
-				FileOutputStream mFileOutStream = new FileOutputStream(f);
 				// Renders the content panel, including background and strokes, into mBitmap.
 				view.draw(canvas);
 				// 630 pixels is the default longest side. A stored ImageSize of 0 also falls back
@@ -485,8 +491,14 @@ public class SketchView extends Activity {
 				}				
 				Bitmap b = Bitmap.createScaledBitmap(mBitmap, newWidth,
 						newHeight, false);
-				b.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutStream);
-				mFileOutStream.close();
+				FileOutputStream mFileOutStream = new FileOutputStream(f);
+				try {
+					if (!b.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutStream)) {
+						throw new IOException("compress failed");
+					}
+				} finally {
+					mFileOutStream.close();
+				}
 				
 				result = f.getAbsolutePath();
 			} catch (Exception e) {
