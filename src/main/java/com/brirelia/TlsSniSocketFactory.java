@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -53,8 +55,8 @@ public class TlsSniSocketFactory implements LayeredSocketFactory {
 		// separately below.
 		SSLSocket ssl = (SSLSocket)sslSocketFactory.createSocket(InetAddress.getByName(target), port);
 
-		// enable all supported protocols
-		ssl.setEnabledProtocols(ssl.getSupportedProtocols());
+		// enable all supported TLS protocols
+		ssl.setEnabledProtocols(tlsProtocols(ssl.getSupportedProtocols()));
 
 		// set SNI host name via reflection
 		Log.d(TAG, "No documented SNI support on Android <4.2, trying with reflection");
@@ -77,6 +79,14 @@ public class TlsSniSocketFactory implements LayeredSocketFactory {
 		Log.i(TAG, "Established " + session.getProtocol() + " connection with " + session.getPeerHost() + " using " + session.getCipherSuite());
 
 		return ssl;
+	}
+
+	private static String[] tlsProtocols(String[] protocols) {
+		List<String> result = new ArrayList<String>();
+		for (String protocol : protocols)
+			if (!protocol.startsWith("SSL"))
+				result.add(protocol);
+		return result.toArray(new String[result.size()]);
 	}
 
 
