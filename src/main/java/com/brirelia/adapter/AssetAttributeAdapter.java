@@ -119,7 +119,8 @@ public class AssetAttributeAdapter extends CursorAdapter
 			value1.setVisibility(View.GONE);
 			checkvalue.setVisibility(View.VISIBLE);
 			
-			// A null value leaves the checkbox state from whatever row last used this view.
+			// A null value leaves the checkbox unchecked.
+			checkvalue.setChecked(false);
 			if(value != null)
 			{
 				if(value.equalsIgnoreCase("TRUE"))
