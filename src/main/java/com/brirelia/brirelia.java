@@ -46,6 +46,7 @@ import com.microsoft.identity.client.exception.MsalException;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Vector;
 
 public class brirelia extends Activity
@@ -138,9 +139,9 @@ public class brirelia extends Activity
         {
             public void onClick(View v)
             {
-				// The default locale formats %f, so in a locale with decimal commas the geo URI
-				// contains commas inside each coordinate.
-				String geoUri = String.format("geo:%f,%f", ApplicationLibrary.getInstance().getLatitude(), ApplicationLibrary.getInstance().getLongitude());
+				// Formatted with Locale.US so each coordinate in the geo URI always uses a decimal
+				// point, whatever the device locale.
+				String geoUri = String.format(Locale.US, "geo:%f,%f", ApplicationLibrary.getInstance().getLatitude(), ApplicationLibrary.getInstance().getLongitude());
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
 				startActivity(intent);
