@@ -172,9 +172,9 @@ public class AssetComment {
 				strJSON += String.format(",\"%s\":\"%d\"\n", COLUMN_ASSETID, Database.getInstance().asset().getAssetID(myCursor.getInt(myCursor.getColumnIndex(COLUMN_ASSETID))));
 				strJSON += String.format(",\"%s\":\"%d\"\n", COLUMN_COMPANYCONTACTID, myCursor.getInt(myCursor.getColumnIndex(COLUMN_COMPANYCONTACTID)));
 				strJSON += String.format(",\"%s\":\"%s\"\n", COLUMN_COMMENTDATE, myCursor.getString(myCursor.getColumnIndex(COLUMN_COMMENTDATE)));
-				// Only backslashes are escaped. A null comment throws here, and quotes or newlines
-				// in the text pass through unchanged.
-				strJSON += String.format(",\"%s\":\"%s\"\n", COLUMN_COMMENT, myCursor.getString(myCursor.getColumnIndex(COLUMN_COMMENT)).replace("\\", "\\\\"));
+				// The comment text is escaped for JSON; a null comment is sent as an empty string.
+				String comment = myCursor.getString(myCursor.getColumnIndex(COLUMN_COMMENT));
+				strJSON += String.format(",\"%s\":\"%s\"\n", COLUMN_COMMENT, comment == null ? "" : MainLibrary.escapeJsonString(comment));
 				strJSON += String.format(",\"%s\":\"%d\"\n", COLUMN_RECORDVERSION, 0);
 			}
 			myCursor.close();
