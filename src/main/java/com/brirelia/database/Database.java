@@ -778,6 +778,9 @@ public class Database
 			// steps 8 through 25 and a database already at 25 skips the chain entirely.
 			if (dbversion < DATABASE_VERSION)
 			{
+				db.beginTransaction();
+				try
+				{
 				dbversion = updateToVersion2(dbversion);
 				dbversion = updateToVersion3(dbversion);
 				dbversion = updateToVersion4(dbversion);
@@ -806,6 +809,12 @@ public class Database
 				// exception in any step leaves the old number in place and the chain is attempted
 				// again on the next open.
 				setting.setSetting("DatabaseVersion", (long) DATABASE_VERSION);
+				db.setTransactionSuccessful();
+				}
+				finally
+				{
+					db.endTransaction();
+				}
 			}
 		}
 		
