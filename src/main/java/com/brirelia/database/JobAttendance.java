@@ -10,6 +10,7 @@ import com.brirelia.ApplicationLibrary;
 import com.brirelia.MainLibrary;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Data access for the JobAttendance table, holding one row per sign-out with optional technician
@@ -146,7 +147,7 @@ public class JobAttendance {
 			String fileName = values.getAsString(COLUMN_TECHNICIANSIGNATUREPATH);
 			if (fileName != null && fileName.length() > 0){
 				int index = cursor.getColumnIndex(COLUMN_SIGNOUTGPSLONGITUDE);
-				if (cursor.isNull(index)){
+				if (cursor.getCount() > 0 && cursor.isNull(index)){
 					values.put(COLUMN_SIGNOUTGPSLONGITUDE, ApplicationLibrary.getInstance().getLongitude());
 					values.put(COLUMN_SIGNOUTGPSLATITUDE, ApplicationLibrary.getInstance().getLatitude());
 				}
@@ -155,7 +156,7 @@ public class JobAttendance {
 			fileName = values.getAsString(COLUMN_STAFFSIGNOFFSIGNATUREPATH);
 			if (fileName != null && fileName.length() > 0){
 				int index = cursor.getColumnIndex(COLUMN_STAFFSIGNOFFGPSLONGITUDE);
-				if (cursor.isNull(index)){
+				if (cursor.getCount() > 0 && cursor.isNull(index)){
 					values.put(COLUMN_STAFFSIGNOFFGPSLONGITUDE, ApplicationLibrary.getInstance().getLongitude());
 					values.put(COLUMN_STAFFSIGNOFFGPSLATITUDE, ApplicationLibrary.getInstance().getLatitude());
 				}
@@ -262,12 +263,12 @@ public class JobAttendance {
 				// %.10f pads to ten decimals, so -33.8688 becomes "-33.8688000000", matching the
 				// decimal(18,10) column scale.
 				if (!cursor.isNull(index))
-					json = json + String.format(",\"%s\":\"%.10f\"", COLUMN_SIGNOUTGPSLATITUDE, cursor.getDouble(index));
+					json = json + String.format(Locale.US, ",\"%s\":\"%.10f\"", COLUMN_SIGNOUTGPSLATITUDE, cursor.getDouble(index));
 
 				// SignOutGPSLongitude
 				index = cursor.getColumnIndex(COLUMN_SIGNOUTGPSLONGITUDE);
 				if (!cursor.isNull(index))
-					json = json + String.format(",\"%s\":\"%.10f\"", COLUMN_SIGNOUTGPSLONGITUDE, cursor.getDouble(index));
+					json = json + String.format(Locale.US, ",\"%s\":\"%.10f\"", COLUMN_SIGNOUTGPSLONGITUDE, cursor.getDouble(index));
 
 				// TechnicianSignaturePath
 				index = cursor.getColumnIndex(COLUMN_TECHNICIANSIGNATUREPATH);
@@ -298,12 +299,12 @@ public class JobAttendance {
 				// StaffSignoffGPSLatitude
 				index = cursor.getColumnIndex(COLUMN_STAFFSIGNOFFGPSLATITUDE);
 				if (!cursor.isNull(index))
-					json = json + String.format(",\"%s\":\"%.10f\"", COLUMN_STAFFSIGNOFFGPSLATITUDE, cursor.getDouble(index));
+					json = json + String.format(Locale.US, ",\"%s\":\"%.10f\"", COLUMN_STAFFSIGNOFFGPSLATITUDE, cursor.getDouble(index));
 
 				// StaffSignoffGPSLongitude
 				index = cursor.getColumnIndex(COLUMN_STAFFSIGNOFFGPSLONGITUDE);
 				if (!cursor.isNull(index))
-					json = json + String.format(",\"%s\":\"%.10f\"", COLUMN_STAFFSIGNOFFGPSLONGITUDE, cursor.getDouble(index));
+					json = json + String.format(Locale.US, ",\"%s\":\"%.10f\"", COLUMN_STAFFSIGNOFFGPSLONGITUDE, cursor.getDouble(index));
 
 			}
 			cursor.close();
