@@ -8,6 +8,8 @@ import android.util.Log;
 import com.brirelia.ApplicationLibrary;
 import com.brirelia.MainLibrary;
 
+import java.util.Locale;
+
 public class JobSafetyCheckAnswer {
 	
 	private SQLiteDatabase mDB;
@@ -273,9 +275,8 @@ public class JobSafetyCheckAnswer {
 						strAnswer += String.format(",\"%s\":\"%d\"",COLUMN_ANSWERYES,mCursor.getInt(mCursor.getColumnIndex(COLUMN_ANSWERYES)));
 						
 						if (!mCursor.isNull(mCursor.getColumnIndex(COLUMN_COMMENT))) {
-							// Only backslashes are escaped in the comment; double quotes are left
-							// as they are.
-							strAnswer += String.format(",\"%s\":\"%s\"",COLUMN_COMMENT,mCursor.getString(mCursor.getColumnIndex(COLUMN_COMMENT)).replace("\\", "\\\\"));
+							// The comment is escaped for JSON.
+							strAnswer += String.format(",\"%s\":\"%s\"",COLUMN_COMMENT,MainLibrary.escapeJsonString(mCursor.getString(mCursor.getColumnIndex(COLUMN_COMMENT))));
 						}
 						
 						if (!mCursor.isNull(mCursor.getColumnIndex(COLUMN_ENTEREDDATE))) {
@@ -285,11 +286,11 @@ public class JobSafetyCheckAnswer {
 						if (!mCursor.isNull(mCursor.getColumnIndex(COLUMN_GPSLATITUDE))) {
 							// Fixed 10 decimal places to match the decimal(18,10) column, e.g.
 							// 51.5 becomes "51.5000000000".
-							strAnswer += String.format(",\"%s\":\"%.10f\"",COLUMN_GPSLATITUDE,mCursor.getDouble(mCursor.getColumnIndex(COLUMN_GPSLATITUDE)));
+							strAnswer += String.format(Locale.US, ",\"%s\":\"%.10f\"",COLUMN_GPSLATITUDE,mCursor.getDouble(mCursor.getColumnIndex(COLUMN_GPSLATITUDE)));
 						}
 						
 						if (!mCursor.isNull(mCursor.getColumnIndex(COLUMN_GPSLONGITUDE))) {
-							strAnswer += String.format(",\"%s\":\"%.10f\"",COLUMN_GPSLONGITUDE,mCursor.getDouble(mCursor.getColumnIndex(COLUMN_GPSLONGITUDE)));
+							strAnswer += String.format(Locale.US, ",\"%s\":\"%.10f\"",COLUMN_GPSLONGITUDE,mCursor.getDouble(mCursor.getColumnIndex(COLUMN_GPSLONGITUDE)));
 						}
 						
 						strAnswer += String.format(",\"%s\":\"%d\"",COLUMN_ORDERINDEX,mCursor.getInt(mCursor.getColumnIndex(COLUMN_ORDERINDEX)));

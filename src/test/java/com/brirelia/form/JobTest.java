@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobTest {
@@ -333,7 +334,7 @@ public class JobTest {
         Database.getInstance().jobSafetyCheckAnswer().create(check, 3);
         Cursor answer = Database.getInstance().jobSafetyCheckAnswer().getQuestionByJobSafetyCheckID(check);
         Database.getInstance().jobSafetyCheckAnswer().updateAnswer(answer.getLong(answer.getColumnIndex("_id")),
-                values("AnswerYes", 1, "Comment", ""));
+                values("AnswerYes", 1, "Comment", "Valve \"B\" shut"));
         answer.close();
         Database.getInstance().jobSafetyCheck().completedCheck(check, signature);
 
@@ -344,17 +345,26 @@ public class JobTest {
         assertTrue(sync.getBooleanExtra("SyncJob", false));
         // what SyncForm runs for "SyncJob"
         SyncJob task = new SyncJob(0, 0, false, true, sync.getIntExtra("JobID", 0));
-        assertTrue(task.getMessage(), task.execute(new Handler(Looper.getMainLooper())));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);      // a decimal comma
+        try {
+            assertTrue(task.getMessage(), task.execute(new Handler(Looper.getMainLooper())));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertNotNull(serverRow(server, "Job", "JobID", 501).optString("CompletedDate", null));
         assertEquals(501, serverRow(server, "JobLabour", "JobID", 501).getInt("JobID"));
         assertEquals("Cracked housing", serverRow(server, "JobDefect", "JobID", 501).getString("DefectDesc"));
-        String file = serverRow(server, "JobAttendance", "CompanyContactID", 7).getString("TechnicianSignatureFile");
+        JSONObject attendance = serverRow(server, "JobAttendance", "CompanyContactID", 7);
+        String file = attendance.getString("TechnicianSignatureFile");
+        Double.parseDouble(attendance.getString("SignOutGPSLatitude"));
         assertTrue(new File(server, "files/" + file).exists());
         JSONObject serverCheck = serverRow(server, "JobSafetyCheck", "SafetyCheckID", 3);
         assertEquals(501, serverCheck.getInt("JobID"));
-        assertEquals("Is the area isolated?", serverRow(server, "JobSafetyCheckAnswer", "JobSafetyCheckID",
-                serverCheck.getLong("JobSafetyCheckID")).getString("Question"));
+        JSONObject serverAnswer = serverRow(server, "JobSafetyCheckAnswer", "JobSafetyCheckID", serverCheck.getLong("JobSafetyCheckID"));
+        assertEquals("Is the area isolated?", serverAnswer.getString("Question"));
+        assertEquals("Valve \"B\" shut", serverAnswer.getString("Comment"));
         Cursor local = Database.getInstance().job().getJob(id);
         assertEquals("the uploaded job leaves the phone", 0, local.getCount());
         local.close();
