@@ -209,7 +209,7 @@ public class JobSurvey {
 			lCursor.close();
 			lCursor = null;
 		}
-		else {
+		if (lPreviousID == 0) {
 			lCursor = mDB.query(true, TABLE_NAME, new String[]{ COLUMN_ID},
 					COLUMN_ID + "<" + pID + " and " + COLUMN_JOBID + "=" + lJobID, null, null, null, COLUMN_ID + " desc", "1");
 			
@@ -234,10 +234,9 @@ public class JobSurvey {
 		int lJobID = getJobID(pID);
 		int lNextID = 0;
 				
-		// No ORDER BY is given, so "next" relies on the row order SQLite returns rather than on
-		// the smallest larger id.
+		// Ordered by id, so "next" is the smallest larger id.
 		Cursor lCursor = mDB.query(true, TABLE_NAME, new String[]{ COLUMN_ID},
-				COLUMN_ID + ">" + pID + " and " + COLUMN_JOBID + "=" + lJobID, null, null, null, null, "1");
+				COLUMN_ID + ">" + pID + " and " + COLUMN_JOBID + "=" + lJobID, null, null, null, COLUMN_ID + " asc", "1");
 		
 		if (lCursor != null) {			
 			if (lCursor.getCount() > 0) {
