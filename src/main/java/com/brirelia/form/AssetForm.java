@@ -744,6 +744,10 @@ public class AssetForm extends Activity implements View.OnClickListener, Gesture
 		
 		ListView listview = (ListView) findViewById(R.id.readinglist);
 		CursorAdapter adapter = (CursorAdapter) listview.getAdapter();
+		if (adapter == null) {
+			setupReading();
+			return;
+		}
 		adapter.getCursor().requery();
 		adapter.notifyDataSetChanged();
 	}
@@ -781,11 +785,17 @@ public class AssetForm extends Activity implements View.OnClickListener, Gesture
 
 				EditText edittext = (EditText) dialog.findViewById(R.id.inputvalue);
 
+				double newValue;
+				try {
+					newValue = Double.valueOf(edittext.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
+
 				// Update asset reading value
 				Database.getInstance()
 						.assetreadingvalue()
-						.update(id,
-								Double.valueOf(edittext.getText().toString()));
+						.update(id, newValue);
 
 				refreshReading();
 				
@@ -1260,7 +1270,7 @@ public class AssetForm extends Activity implements View.OnClickListener, Gesture
 			if (MENUS[menu.selected].equalsIgnoreCase("PHOTOS")) {
 				Intent intent = new Intent(this, CameraView.class);
 				startActivityForResult(intent, 10);
-			} else if (MENUS[menu.selected].equalsIgnoreCase("READING")) {
+			} else if (MENUS[menu.selected].equalsIgnoreCase("READING") && id != null) {
 				Database.getInstance().assetreadingvalue().create(mReadingType.getSelectedItemId());
 				refreshReading();
 			} else if(MENUS[menu.selected].equalsIgnoreCase("COMMENT")) {
@@ -1317,7 +1327,7 @@ public class AssetForm extends Activity implements View.OnClickListener, Gesture
 			break;
 
 		case 10:
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && (id != null || saveState())) {
 				// Create photo record
 				Database.getInstance()
 						.assetphoto()
