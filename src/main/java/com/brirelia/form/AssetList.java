@@ -609,10 +609,10 @@ public class AssetList extends ListActivity {
 			    	public void run() {
 			    		startManagingCursor(assetCursor);
 			        	
-			    		// This column set leaves out Quantity, unlike refreshList, so rows loaded
-			    		// by page number do not fill R.id.quantity.
-			    		String[] from = new String[] { "AssetName", "AssetNo", "Barcode", "AssetTypeDesc", "LevelDesc", "RoomDesc" };
-			    		int[] to = new int[] { R.id.assetname, R.id.assetno, R.id.barcode, R.id.assettype, R.id.level, R.id.room };
+			    		// This column set matches refreshList, so rows loaded by page number also
+			    		// fill R.id.quantity.
+			    		String[] from = new String[] { "AssetName", "AssetNo", "Barcode", "AssetTypeDesc", "LevelDesc", "RoomDesc", "Quantity" };
+			    		int[] to = new int[] { R.id.assetname, R.id.assetno, R.id.barcode, R.id.assettype, R.id.level, R.id.room, R.id.quantity };
 			            list = new AssetCustomAdapter(AssetList.this, R.layout.asset_row, assetCursor, from, to, sortByFieldName);
 			                		
 			    		getListView().setFastScrollEnabled(false);
