@@ -38,6 +38,7 @@ import com.brirelia.widget.CustomViewFlipper;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one building in three tabs (detail, contacts, documents) held in the tabview flipper.
@@ -339,14 +340,14 @@ public class BuildingForm extends Activity implements View.OnClickListener, Gest
 		else if (v == mMapBtn) {
 			// Uses the device's position unless the building row is found. "%f" gives six
 			// decimals, e.g. geo:-33.868820,151.209296.
-			String geo = "geo:" + String.format("%f", ApplicationLibrary.getInstance().getLatitude()) + "," + 
-			String.format("%f", ApplicationLibrary.getInstance().getLongitude());
+			String geo = "geo:" + String.format(Locale.US, "%f", ApplicationLibrary.getInstance().getLatitude()) + "," + 
+			String.format(Locale.US, "%f", ApplicationLibrary.getInstance().getLongitude());
 			Cursor c = Database.getInstance().building().getByBuilding(id.intValue());
 			if (c != null) {
 				if (c.getCount() > 0) {
 					c.moveToFirst();
-					geo = "geo:" + String.format("%f", c.getDouble(c.getColumnIndex("GPSLatitude"))) + 
-							"," + String.format("%f", c.getDouble(c.getColumnIndex("GPSLongitude")));
+					geo = "geo:" + String.format(Locale.US, "%f", c.getDouble(c.getColumnIndex("GPSLatitude"))) + 
+							"," + String.format(Locale.US, "%f", c.getDouble(c.getColumnIndex("GPSLongitude")));
 				}
 				c.close();
 			}
