@@ -157,10 +157,12 @@ public class JobCostDialog {
 					values.put("PaymentTypeID", (int)paymentTypeCmb.getSelectedItemId());
 					values.put("ServiceTypeID", (int)serviceTypeCmb.getSelectedItemId());		
 					values.put("TotalIncGST", totalEdit.getText().toString());		
-					// PhotoPath is only put when a photo is set, so clearing the photo on an
-					// existing cost does not blank the stored path on update.
+					// PhotoPath is put when a photo is set, and clearing the photo on an
+					// existing cost blanks the stored path on update.
 					if (photoFile != null)
 						values.put("PhotoPath", photoFile);
+					else if (costID>0)
+						values.putNull("PhotoPath");
 					if (claimCB.isChecked())
 						values.put("Claim", 1);
 					else
