@@ -604,13 +604,30 @@ public class JobDefectForm extends Activity implements OnClickListener, OnGestur
 				mPermitRequired.setChecked(cur.getInt(cur.getColumnIndex("PermitRequired")) == 1 ? true : false);
 
 				// Any missing or null risk, unit or category value throws here, and the empty
-				// catch skips every selection after it. A null probability therefore also leaves
-				// the residual risk, size unit and category unselected.
+				// catch skips only that one selection, so the others are still applied.
 				try
 				{
 					mRisk.setSelection(cur.getInt(cur.getColumnIndex("ProbabilityID")),cur.getInt(cur.getColumnIndex("ConsequenceID")));
+				}
+				catch (Exception ex)
+				{
+				}
+				try
+				{
 					mResidualRisk.setSelection(cur.getInt(cur.getColumnIndex("ResidualProbabilityID")),cur.getInt(cur.getColumnIndex("ResidualConsequenceID")));
+				}
+				catch (Exception ex)
+				{
+				}
+				try
+				{
 					mSizeUnit.setSelection(cur.getInt(cur.getColumnIndex("SizeUnitOfMeasureID")));
+				}
+				catch (Exception ex)
+				{
+				}
+				try
+				{
 					mCategory.setSelection(cur.getInt(cur.getColumnIndex("DefectCategoryID")));
 				}
 				catch (Exception ex)
