@@ -1497,7 +1497,12 @@ public class JobForm extends Activity implements View.OnClickListener, GestureDe
 
 			public void onClick(View v) {
 				float hours = 0.0f;
-				if (hourTxt.getText().length() > 0) hours = Float.valueOf(hourTxt.getText().toString()).floatValue();
+				try {
+					if (hourTxt.getText().length() > 0) hours = Float.valueOf(hourTxt.getText().toString()).floatValue();
+				} catch (NumberFormatException e) {
+					ApplicationLibrary.getInstance().showMessage(JobForm.this, "Invalid hours.");
+					return;
+				}
 				if (labourID > 0)
 				{
 					Database.getInstance().jobLabour().update(labourID, technician.getSelectedItemId(), hours, labourdate.getDate());
