@@ -751,6 +751,8 @@ public class JobList extends ListActivity {
 						Database.getInstance().jobLabour().deleteByJobID((int)selectedID);
 						Database.getInstance().jobComment().deleteByJobID((int)selectedID);
 						Database.getInstance().jobDocument().deleteByJobID((int)selectedID);
+						Database.getInstance().jobAsset().deleteByJobID((int)selectedID);
+						Database.getInstance().jobInventory().deleteByJobID((int)selectedID);
 						Database.getInstance().job().deleteJob(selectedID);
 					}
 				}

@@ -95,6 +95,8 @@ public class JobTest {
         Database.getInstance().jobLabour().create((int) rejected, 7, 2f, MainLibrary.getCurrentDateTime());
         Database.getInstance().jobComment().create((int) rejected, 7, "Closer ordered");
         Database.getInstance().jobDocument().create((int) rejected, "door.jpg", "door.jpg", 1);
+        Database.getInstance().jobAsset().createFromContent(values("JobID", rejected, "AssetID", 1001));
+        Database.getInstance().jobInventory().create((int) rejected, 61, 0, 0.5f, "Closer");
         JobList list = Robolectric.buildActivity(JobList.class).setup().get();
         assertEquals(3, list.getListView().getCount());
 
@@ -113,6 +115,8 @@ public class JobTest {
         assertEquals(0, Database.getInstance().jobLabour().getByJobID((int) rejected).getCount());
         assertEquals(0, Database.getInstance().jobComment().getByJobID((int) rejected).getCount());
         assertEquals(0, Database.getInstance().jobDocument().getByJobID(rejected).getCount());
+        assertEquals(0, Database.getInstance().jobAsset().getByJobID(rejected).getCount());
+        assertEquals(0, Database.getInstance().jobInventory().getAll().getCount());
         assertEquals("another job's labour stays", 1, Database.getInstance().jobLabour().getByJobID((int) offered).getCount());
         clickRow(list.getListView(), reassigned);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_reject).performClick();
