@@ -66,10 +66,12 @@ public class SignoffForm extends Activity implements View.OnClickListener,
 		mSaveBtn.setText("Save");
 		mSaveBtn.setOnClickListener(this);
 
-		// A restored ID wins over the intent extras; when it is present, jobID is not read from
-		// the intent here.
+		// A restored ID wins over the intent extras; when it is present, jobID is taken from the
+		// bundle instead of the intent.
 		id = (savedInstanceState == null) ? null
 				: (Long) savedInstanceState.getSerializable("_id");
+		jobID = (savedInstanceState == null) ? null
+				: (Long) savedInstanceState.getSerializable("Job" + "_id");
 		if (id == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
@@ -278,7 +280,7 @@ public class SignoffForm extends Activity implements View.OnClickListener,
 	protected void onRestoreInstanceState(Bundle savedInstance) {
 		super.onRestoreInstanceState(savedInstance);
 		id = (Long) savedInstance.getSerializable("_id");
-		if (jobID != null) {
+		if (jobID == null) {
 			jobID = (Long) savedInstance.getSerializable("Job"
 					+ "_id");
 		}

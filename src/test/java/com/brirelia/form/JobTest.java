@@ -289,6 +289,8 @@ public class JobTest {
         assertEquals("Technician", technician.intent.getStringExtra("SignName"));
         shadow.receiveResult(technician.intent, Activity.RESULT_OK, JobTestData.sign(technician.intent));
         assertNotNull(((ImageView) form.findViewById(R.id.techniciansignature)).getDrawable());
+        form = controller.recreate().get();     // turned, say: the saved sign-off keeps its job
+        shadow = shadowOf(form);
 
         JobTestData.pick(form.findViewById(R.id.staff), 30);
         ShadowActivity.IntentForResult staff = shadow.getNextStartedActivityForResult();
