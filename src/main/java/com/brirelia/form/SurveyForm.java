@@ -112,8 +112,9 @@ public class SurveyForm extends Activity implements OnClickListener, OnGestureLi
 	private ArrayList<Question> mQuestions = null;
 	
 	/**
-	 * Set once the survey is handed to SyncForm. From then on the lifecycle callbacks stop saving
-	 * and reloading answers, so nothing is written after the job was marked complete.
+	 * Set once the survey is handed to SyncForm, and cleared if the sync returns without success.
+	 * While set, the lifecycle callbacks stop saving and reloading answers, so nothing is written
+	 * after the job was marked complete.
 	 */
 	private boolean syncAndclose = false;
 	
@@ -509,8 +510,8 @@ public class SurveyForm extends Activity implements OnClickListener, OnGestureLi
 				            if (answer != null) {    	
 				            	if (answer.getCount() > 0) 
 				            		mCurrentQuestionID = answer.getInt(answer.getColumnIndex("NextQuestionID"));
+				            	answer.close();
 				            }  
-				            answer.close();
 				    	}
 				    	
 				    	String answer = question.getString(question.getColumnIndex("Answer"));
@@ -1551,6 +1552,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	case 3:
 		if (resultCode == RESULT_OK) {
 			finish();
+		} else {
+			syncAndclose = false;
 		}
 	break;
 	
