@@ -232,6 +232,7 @@ public class ImportAsset extends SyncTask {
 	    Database.getInstance().startBatch();
 	    String sql="Insert into AssetAssetTypeField (AssetID, AssetTypeFieldID, Value) values(?,?,?)";
 	    SQLiteStatement stmt=Database.getInstance().compile(sql);
+	    try{
 	    while (parser.next()!=XmlPullParser.END_TAG){
 	    	if (parser.getEventType()!=XmlPullParser.START_TAG){
 	    		continue;
@@ -244,9 +245,11 @@ public class ImportAsset extends SyncTask {
 		    	this.skip(parser);
 		    }
 	    }
-	    // Unlike readAssets, the batch end is not in a finally block, so an exception here skips
-	    // both endBatch and reconcileAssetID.
+	    // As in readAssets, the batch end is in a finally block; an exception here still skips
+	    // reconcileAssetID.
+	    }finally{
 	    Database.getInstance().endBatch();
+	    }
 	    // Runs only after every attribute row has been inserted.
 	    Database.getInstance().assetfield().reconcileAssetID();
 	}
