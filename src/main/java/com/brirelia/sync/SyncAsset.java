@@ -759,6 +759,7 @@ public class SyncAsset extends SyncTask {
 		
 		Database.getInstance().startBatch();
 		SQLiteStatement sqlStatement = Database.getInstance().compile("Insert into AssetReading (_id, AssetID, ReadingTypeID) values(?,?,?)");		
+		try {
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (this.isCancelled())
 				break;
@@ -776,7 +777,10 @@ public class SyncAsset extends SyncTask {
 				MainLibrary.skip(parser);
 			}
 		}
-		Database.getInstance().endBatch();
+		} finally {
+			sqlStatement.close();
+			Database.getInstance().endBatch();
+		}
 	}
 
 	/**
@@ -883,6 +887,7 @@ public class SyncAsset extends SyncTask {
 		
 		Database.getInstance().startBatch();
 		SQLiteStatement sqlStatement = Database.getInstance().compile("Insert into AssetReadingValue (AssetReadingValueID, AssetReadingID, ReadingDate, ReadingValue) values(?,?,?,?)");		
+		try {
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (this.isCancelled()) 
 				break;
@@ -900,7 +905,10 @@ public class SyncAsset extends SyncTask {
 				MainLibrary.skip(parser);
 			}
 		}
-		Database.getInstance().endBatch();
+		} finally {
+			sqlStatement.close();
+			Database.getInstance().endBatch();
+		}
 	}
 
 	/**
