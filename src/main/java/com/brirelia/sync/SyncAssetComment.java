@@ -84,7 +84,7 @@ public class SyncAssetComment extends SyncTask {
 			return result;
 		}
 		catch(Exception e){
-			Log.w("DEBUG",e.getMessage());
+			Log.w("DEBUG",String.valueOf(e.getMessage()));
 		}
 		return false;
 	}
@@ -153,6 +153,7 @@ public class SyncAssetComment extends SyncTask {
 		Database.getInstance().startBatch();
 		String sql="Insert or replace into AssetComment (AssetCommentID, AssetID, CompanyContactID, CommentDate, Comment, RecordVersion) values(?,?,?,?,?,?)";
 		SQLiteStatement stmt=Database.getInstance().compile(sql);
+		try{
 		// Declared outside the loop, so a comment without an AssetID reuses the previous comment's
 		// asset id and is still inserted.
 		int assetPrimaryID=0;
@@ -213,8 +214,11 @@ public class SyncAssetComment extends SyncTask {
 				MainLibrary.skip(parser);
 			}
 		}
-		// Not in a finally block, so an exception leaves the statement open and the batch unended.
-		stmt.close();
-		Database.getInstance().endBatch();			
+		}
+		// In a finally block, so an exception still closes the statement and ends the batch.
+		finally{
+			stmt.close();
+			Database.getInstance().endBatch();			
+		}
 	}	
 }
