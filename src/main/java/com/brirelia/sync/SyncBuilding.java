@@ -83,9 +83,10 @@ public class SyncBuilding extends SyncTask {
                     progress++;
                     sendProgress(handler, 1, progress);
                 }
-                // All buildings are cleared before reinsertion. A cancel in the second loop leaves
-                // the table only partly filled.
-                Database.getInstance().building().clearAll();
+                // All buildings are cleared before reinsertion unless the sync is already cancelled.
+                // A cancel in the second loop leaves the table only partly filled.
+                if (!isCancelled())
+                    Database.getInstance().building().clearAll();
                 for (int i = 0; i < array.length(); i++) {
                     if (isCancelled())
                         break;
