@@ -255,7 +255,7 @@ public class SyncJob extends SyncTask {
                     // This runs after the asset pass. uploadDefect deletes the defects it sends,
                     // so they are not picked up again here.
                     if (successful) {
-                        this.uploadJobDefect(handler, newJobID);
+                        successful = this.uploadJobDefect(handler, newJobID);
                     }
 
                     if (successful) {
@@ -487,7 +487,9 @@ public class SyncJob extends SyncTask {
                         cursorJobDefectPhoto.close();
                     }
 
-                    Database.getInstance().jobDefect().delete(originalJobDefectID);
+                    if (successful) {
+                        Database.getInstance().jobDefect().delete(originalJobDefectID);
+                    }
 
                 } else {
 
@@ -555,7 +557,9 @@ public class SyncJob extends SyncTask {
                         cursorJobDefectPhoto.close();
                     }
 
-                    Database.getInstance().jobDefect().delete(originalJobDefectID);
+                    if (successful) {
+                        Database.getInstance().jobDefect().delete(originalJobDefectID);
+                    }
 
                 } else {
 
@@ -630,7 +634,9 @@ public class SyncJob extends SyncTask {
                         cursorJobDefectPhoto.close();
                     }
 
-                    Database.getInstance().jobDefect().delete(originalJobDefectID);
+                    if (successful) {
+                        Database.getInstance().jobDefect().delete(originalJobDefectID);
+                    }
                 } else {
                     setErrorMessage(handler, String.format("Job defect for job %d failed to upload", jobID));
                     successful = false;
@@ -692,7 +698,7 @@ public class SyncJob extends SyncTask {
                     // Jump to the first row
                     cursorJobAttendance.moveToFirst();
 
-                    // Cancelling ends the loop without marking a failure. The rows that were not
+                    // Cancelling ends the loop and marks a failure. The rows that were not
                     // sent stay on the phone.
                     while (!cursorJobAttendance.isAfterLast() && !isCancelled() && uploaded) {
 
@@ -711,6 +717,10 @@ public class SyncJob extends SyncTask {
                             uploaded = false;
                         }
                         cursorJobAttendance.moveToNext();
+                    }
+
+                    if (!cursorJobAttendance.isAfterLast()) {
+                        uploaded = false;
                     }
 
                     cursorJobAttendance.close();
