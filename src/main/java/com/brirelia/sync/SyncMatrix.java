@@ -40,8 +40,8 @@ public class SyncMatrix extends SyncTask {
         try{
             WebAPI api = new WebAPI();
             try {
-                // A false result from get skips parsing but still falls through to return true, so
-                // only exceptions count as failure.
+                // A false result from get skips parsing and is reported as a failure, as are
+                // exceptions.
                 if(api.get("matrix/probability", "application/xml")) {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -73,6 +73,10 @@ public class SyncMatrix extends SyncTask {
                     else
                         setMessage(handler, "Download matrix probability completed");
                 }
+                else {
+                    setErrorMessage(handler, "Download matrix probability failed.");
+                    return false;
+                }
             }
             finally {
                 // The connection is closed on every path, including parse exceptions and
@@ -101,8 +105,8 @@ public class SyncMatrix extends SyncTask {
         int progress = 0;
 
         sendProgress(handler, 0, count);
-        // Batching groups the many single-row inserts together. If an exception escapes before
-        // endBatch, the batch is never ended here.
+        // Batching groups the many single-row inserts together. The batch is ended in the
+        // finally block below even if an exception escapes.
         Database.getInstance().startBatch();
         // "Insert or replace" makes a resync overwrite rows with the same _id rather than fail on
         // duplicates.
@@ -115,6 +119,7 @@ public class SyncMatrix extends SyncTask {
                 "OrderIndex");
 
         SQLiteStatement compile = Database.getInstance().compile(statement_probability);
+        try {
 
         // The outer loop ends at the closing MatrixProbabilities tag.
         while(parser.next() != XmlPullParser.END_TAG  && !isCancelled()) {
@@ -166,8 +171,10 @@ public class SyncMatrix extends SyncTask {
             else
                 MainLibrary.skip(parser);
         }
-        compile.close();
-        Database.getInstance().endBatch();
+        } finally {
+            compile.close();
+            Database.getInstance().endBatch();
+        }
     }
 
     /**
@@ -205,6 +212,10 @@ public class SyncMatrix extends SyncTask {
                     else
                         setMessage(handler, "Download matrix consequence completed");
                 }
+                else {
+                    setErrorMessage(handler, "Download matrix consequence failed.");
+                    return false;
+                }
             }
             finally {
                 api.close();
@@ -239,6 +250,7 @@ public class SyncMatrix extends SyncTask {
               "OrderIndex");
 
         SQLiteStatement cmpConsequence = Database.getInstance().compile(statement_consequence);
+        try {
 
         while(parser.next() != XmlPullParser.END_TAG && !isCancelled()) {
             if (parser.getEventType() != XmlPullParser.START_TAG)
@@ -286,8 +298,10 @@ public class SyncMatrix extends SyncTask {
             else
                 MainLibrary.skip(parser);
         }
-        cmpConsequence.close();
-        Database.getInstance().endBatch();
+        } finally {
+            cmpConsequence.close();
+            Database.getInstance().endBatch();
+        }
     }
 
     /**
@@ -323,6 +337,10 @@ public class SyncMatrix extends SyncTask {
                         setMessage(handler, "Download matrix risk cancelled");
                     else
                         setMessage(handler, "Download matrix risk completed");
+                }
+                else {
+                    setErrorMessage(handler, "Download matrix risk failed.");
+                    return false;
                 }
             }
             finally {
@@ -360,6 +378,7 @@ public class SyncMatrix extends SyncTask {
               "JobPriorityID");
         SQLiteStatement cmpRisk =
            Database.getInstance().compile(statement_risk);
+        try {
 
         while(parser.next() != XmlPullParser.END_TAG && !isCancelled()) {
             if (parser.getEventType() != XmlPullParser.START_TAG)
@@ -416,8 +435,10 @@ public class SyncMatrix extends SyncTask {
             else
                 MainLibrary.skip(parser);
         }
-        cmpRisk.close();
-        Database.getInstance().endBatch();
+        } finally {
+            cmpRisk.close();
+            Database.getInstance().endBatch();
+        }
     }
 
     /**
@@ -453,6 +474,10 @@ public class SyncMatrix extends SyncTask {
                         setMessage(handler, "Download matrix cancelled");
                     else
                         setMessage(handler, "Download matrix completed");
+                }
+                else {
+                    setErrorMessage(handler, "Download matrix failed.");
+                    return false;
                 }
             }
             finally {
@@ -490,6 +515,7 @@ public class SyncMatrix extends SyncTask {
               "MatrixRiskID");
         SQLiteStatement compile =
            Database.getInstance().compile(statement_matrix);
+        try {
 
         // Cancellation is checked only between records. A record already being read is finished
         // and inserted first.
@@ -542,7 +568,9 @@ public class SyncMatrix extends SyncTask {
             else
                 MainLibrary.skip(parser);
         }
-        compile.close();
-        Database.getInstance().endBatch();
+        } finally {
+            compile.close();
+            Database.getInstance().endBatch();
+        }
     }
 }
