@@ -176,6 +176,7 @@ public class SyncSafetyCheck {
         int i = 0;
         Database.getInstance().startBatch();
         SQLiteStatement st = Database.getInstance().compile("Insert or replace into SafetyCheck (_id, SafetyCheckName, StopMessage, RecordVersion) values(?,?,?,?)");
+        try {
         // Cancelling leaves the rest of the list unread, and rows already executed stay.
         while (parser.next() != XmlPullParser.END_TAG && !mParent.isCancelled()) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -221,8 +222,10 @@ public class SyncSafetyCheck {
             }
         }
 
-        st.close();
-        Database.getInstance().endBatch();
+        } finally {
+            st.close();
+            Database.getInstance().endBatch();
+        }
     }
 
     /**
@@ -296,6 +299,7 @@ public class SyncSafetyCheck {
                 "Insert or replace into SafetyCheckQuestion " +
                 "(_id, SafetyCheckID, Question, YesRequireComment, NoRequireComment, YesNextQuestionID, NoNextQuestionID, OrderIndex, YesMustStop, NoMustStop, RecordVersion) " +
                 "values(?,?,?,?,?,?,?,?,?,?,?)");
+        try {
         while (parser.next() != XmlPullParser.END_TAG && !mParent.isCancelled()) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -372,7 +376,9 @@ public class SyncSafetyCheck {
             }
         }
 
-        st.close();
-        Database.getInstance().endBatch();
+        } finally {
+            st.close();
+            Database.getInstance().endBatch();
+        }
     }
 }
