@@ -112,11 +112,13 @@ public class SyncSurveyDefectCostCategory extends SyncTask {
 		this.sendProgress(handler, 0, count);
 		
 		Database.getInstance().startBatch();
+		try {
 
 		String sql = String.format("Insert or replace into %s (%s, %s) values(?,?)",
 				"LU_SurveyDefectCostCategory", "_id", "SurveyDefectCostCategoryDesc");
 
 		SQLiteStatement sqLiteStatement = Database.getInstance().compile(sql);
+		try {
 		
 		// A cancel leaves the parser inside the element, so the caller's loop also checks
 		// isCancelled and does not read on.
@@ -174,7 +176,11 @@ public class SyncSurveyDefectCostCategory extends SyncTask {
 			}
 		}
 
-		sqLiteStatement.close();
-		Database.getInstance().endBatch();
+		} finally {
+			sqLiteStatement.close();
+		}
+		} finally {
+			Database.getInstance().endBatch();
+		}
 	}
 }
