@@ -118,6 +118,7 @@ public class SyncSurveyDefectCostItem extends SyncTask {
 				"Cost");
 
 		SQLiteStatement sqLiteStatement = Database.getInstance().compile(sql);
+		try {
 
 		while ((parser.next() != XmlPullParser.END_TAG) && (!this.isCancelled())) {
 			
@@ -195,7 +196,9 @@ public class SyncSurveyDefectCostItem extends SyncTask {
 			}
 		}
 
-		sqLiteStatement.close();
-		Database.getInstance().endBatch();
+		} finally {
+			sqLiteStatement.close();
+			Database.getInstance().endBatch();
+		}
 	}
 }
