@@ -46,10 +46,9 @@ public class SyncSurveyJobSurvey extends SyncTask{
 			// service call.
 			int syncDays = Database.getInstance().setting().getInt("SyncDays", 7);
 			String rawResult = service.getSurveyJobQuestion(siteID, companyID, technicianID, syncDays);
-			// This is a reference comparison, not a content check, so it only matches when the
-			// service returns the very same empty string instance; other empty results go on to
-			// JSON parsing.
-			if (rawResult != ""){				
+			// This is a content check, so any empty result from the service is treated as a
+			// failure and does not go on to JSON parsing.
+			if (!"".equals(rawResult)){				
 				// Answers and photo links are wiped before the first row is parsed, so a parse
 				// error or a cancel leaves the tables empty or only partly refilled.
 				Database.getInstance().jobsurvey().clearAll();
@@ -128,7 +127,7 @@ public class SyncSurveyJobSurvey extends SyncTask{
 		try {
 			WebService service = new WebService();
 			String rawResult = service.getSurveyDefect(siteID, companyID, technicianID);
-			if (rawResult != "") {
+			if (!"".equals(rawResult)) {
 				sendMessage(handler, "Download survey defect");
 				Database.getInstance().surveydefect().clearAll();
 				JSONArray jsonArray = new JSONArray(rawResult);
