@@ -96,7 +96,8 @@ public class SyncSurveyUploadJobSurvey extends SyncTask {
 								Cursor questionAnswerCursor = Database.getInstance().questionanswer().getQuestionAnswer(answerID);
 								
 								if (questionAnswerCursor != null) { 
-									answer = questionAnswerCursor.getString(questionAnswerCursor.getColumnIndex("SurveyAnswerDesc"));
+									if (questionAnswerCursor.getCount() > 0)
+										answer = questionAnswerCursor.getString(questionAnswerCursor.getColumnIndex("SurveyAnswerDesc"));
 									
 									questionAnswerCursor.close();
 								}
@@ -313,9 +314,10 @@ public class SyncSurveyUploadJobSurvey extends SyncTask {
 									}
 								}
 								
-								// The local defect is deleted even when creating it on the server
-								// failed.
-								Database.getInstance().surveydefect().deleteDefect(surveysDefectID);
+								// The local defect is deleted only when creating it on the server
+								// succeeded.
+								if (jobSurveyDefectID != 0)
+									Database.getInstance().surveydefect().deleteDefect(surveysDefectID);
 								
 								jobSurveyDefectCursor.moveToNext();
 							}
