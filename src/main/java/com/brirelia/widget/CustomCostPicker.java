@@ -109,7 +109,10 @@ public class CustomCostPicker extends LinearLayout implements View.OnClickListen
 		// Cost category spinner
 		CustomSpinner category = (CustomSpinner) dialog.findViewById(R.id.category);
 		// Each dialog open replaces the cursor, so the previous one is closed first.
-		if (mCategoryCursor != null) mCategoryCursor.close();
+		if (mCategoryCursor != null) {
+			ApplicationLibrary.getInstance().getActivity().stopManagingCursor(mCategoryCursor);
+			mCategoryCursor.close();
+		}
 		mCategoryCursor = Database.getInstance().surveyDefectCostCategory().getByCostID(surveyDefectCostID);
 		// The activity manages the cursor's lifecycle as well as this widget.
 		ApplicationLibrary.getInstance().getActivity().startManagingCursor(mCategoryCursor);
@@ -119,7 +122,10 @@ public class CustomCostPicker extends LinearLayout implements View.OnClickListen
 
 			public void OnItemSelect(View v, int id) {
 				
-				if (mCostCursor != null) mCostCursor.close();
+				if (mCostCursor != null) {
+					ApplicationLibrary.getInstance().getActivity().stopManagingCursor(mCostCursor);
+					mCostCursor.close();
+				}
 				mCostCursor = Database.getInstance().surveyDefectCostItem().getCost(surveyDefectCostID, id);
 				ApplicationLibrary.getInstance().getActivity().startManagingCursor(mCostCursor);
 				
@@ -148,7 +154,10 @@ public class CustomCostPicker extends LinearLayout implements View.OnClickListen
 				
 			}});
 		
-		if (mCostCursor != null) mCostCursor.close();
+		if (mCostCursor != null) {
+			ApplicationLibrary.getInstance().getActivity().stopManagingCursor(mCostCursor);
+			mCostCursor.close();
+		}
 		// Category 0 is used to fill the list before any category is chosen.
 		mCostCursor = Database.getInstance().surveyDefectCostItem().getCost(surveyDefectCostID, 0);
 		ApplicationLibrary.getInstance().getActivity().startManagingCursor(mCostCursor);
