@@ -28,7 +28,7 @@ public class CustomDatePicker extends LinearLayout implements View.OnClickListen
 	/**
 	 * Remembered so that setEnabled(true) does not bring back a Clear button that was hidden.
 	 */
-	private boolean mShowClearBtn = false;
+	private boolean mShowClearBtn = true;
 	
 	
 	public CustomDatePicker(Context context) {
