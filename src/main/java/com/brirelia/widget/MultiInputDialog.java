@@ -82,9 +82,9 @@ public class MultiInputDialog {
 			}
 		}
 
-		// Tests the original inputType, so a date field with predefined values still opens the
-		// date picker and the lookup switch has no effect.
-		if (inputType == INPUTTYPE_DATETIME) {
+		// Tests the adjusted input type, so a date field with predefined values opens the
+		// lookup list instead of the date picker.
+		if (mInputType == INPUTTYPE_DATETIME) {
 			Calendar c = Calendar.getInstance();
 			
 			// A null or empty value opens the picker at today.
