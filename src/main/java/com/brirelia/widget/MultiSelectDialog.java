@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class MultiSelectDialog {
 
-	private static Context mContext;
+	private Context mContext;
 
 	OnCloseDialogListener callback;
 
