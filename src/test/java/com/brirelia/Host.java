@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What a device holds before the app runs (GUIDE, "Host's part"): the permissions LoginActivity
+ * What a device holds before the app runs: the permissions LoginActivity
  * checks, mounted external storage, a connected Wi-Fi network and a GPS fix (also the passive
  * provider's last fix).
  */

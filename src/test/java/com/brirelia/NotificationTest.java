@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** J28: fmxService compares the server's job count for the technician with the local one. */
+/** fmxService compares the server's job count for the technician with the local one. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     @Rule

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * J1-J4: sign-in, the profile list, the profile screen and Azure AD sign-in, from LoginActivity on the
+ * Sign-in, the profile list, the profile screen and Azure AD sign-in, from LoginActivity on the
  * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

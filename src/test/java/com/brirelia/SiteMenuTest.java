@@ -44,7 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J5-J7: site selection, the sync screen and the main menu, from LoginActivity on the backend
+ * Site selection, the sync screen and the main menu, from LoginActivity on the backend
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J26 SketchView and J27 CameraView, the picture screens many forms call. */
+/** SketchView and CameraView, the picture screens many forms call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SketchCameraTest {

@@ -23,7 +23,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 /**
- * The start as a user meets it (J1-J7 tests): the backend stand-in on a test's own data, and the app
+ * The start as a user meets it: the backend stand-in on a test's own data, and the app
  * opened from LoginActivity. AsyncTasks run at once on the calling thread; their results wait on the
  * main looper until idle().
  */

@@ -66,7 +66,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** The ASSET tile: asset list (J8), asset form (J9), building info (J10), manufacturer (J11). */
+/** The ASSET tile: asset list, asset form, building info, manufacturer. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetTest {
     @Rule
@@ -114,7 +114,7 @@ public class AssetTest {
         backend.stop();
     }
 
-    /** J8: drill down site, building, level, room; building info; quantity +/-; back up a level. */
+    /** Drill down site, building, level, room; building info; quantity +/-; back up a level. */
     @Test
     public void assetListDrillsDownToTheRoomAndChangesQuantity() {
         long chiller = asset("Chiller", "B100", 11, 13);
@@ -152,7 +152,7 @@ public class AssetTest {
         assertEquals("back at the building: both its assets", "2", text(list, R.id.assetcount));
     }
 
-    /** J8: search by typed text, the code scanner and a keyboard-wedge scan; no match warns. */
+    /** Search by typed text, the code scanner and a keyboard-wedge scan; no match warns. */
     @Test
     public void assetListFindsAnAssetByBarcodeAndWarnsWhenNothingMatches() {
         long chiller = asset("Chiller", "B100", 11, 13);
@@ -188,7 +188,7 @@ public class AssetTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** J8: copy opens the copy; delete is refused for an asset a job uses; sync asks SyncForm. */
+    /** Copy opens the copy; delete is refused for an asset a job uses; sync asks SyncForm. */
     @Test
     public void assetListCopiesRefusesToDeleteAnAssetAJobUsesAndSyncs() {
         long chiller = asset("Chiller", "B100", 11, 13);
@@ -219,7 +219,7 @@ public class AssetTest {
     }
 
     /**
-     * J9: a new asset from the list's place, its type's defaults and attributes, a photo, a
+     * A new asset from the list's place, its type's defaults and attributes, a photo, a
      * comment, the main picture, raising a job, then Save.
      */
     @Test
@@ -278,7 +278,7 @@ public class AssetTest {
         assertEquals(1, count("select _id from AssetComment where AssetID = " + id));
     }
 
-    /** J9: editing a synced asset flags it for upload; a reading is added and given a value. */
+    /** Editing a synced asset flags it for upload; a reading is added and given a value. */
     @Test
     public void assetFormEditsAnAssetAndRecordsAReading() {
         long id = asset("Pump", null, null, null);
@@ -310,7 +310,7 @@ public class AssetTest {
         assertEquals(1, column(id, "Upload"));
     }
 
-    /** J9: what Save refuses, the settings that prefill and hide fields, and split by quantity. */
+    /** What Save refuses, the settings that prefill and hide fields, and split by quantity. */
     @Test
     public void assetFormRefusesBadInputPrefillsHidesAndSplits() {
         asset("Chiller", "B100", 11, 13);
@@ -376,7 +376,7 @@ public class AssetTest {
                 single("select AssetID from Asset where AssetName = 'Chiller 9'"));
     }
 
-    /** J10: details, contacts, a document opened through the provider, the photo and the map. */
+    /** Details, contacts, a document opened through the provider, the photo and the map. */
     @Test
     public void buildingInfoShowsDetailsContactsDocumentPhotoAndMap() throws Exception {
         ContentValues contact = new ContentValues();
@@ -427,7 +427,7 @@ public class AssetTest {
         assertEquals("geo:-33.500000,151.250000", shadowOf(form).getNextStartedActivity().getDataString());
     }
 
-    /** J11: reached from the asset form; a blank manufacturer name is refused, a name is saved. */
+    /** Reached from the asset form; a blank manufacturer name is refused, a name is saved. */
     @Test
     public void companyFormRefusesBlankNameAndSavesAName() {
         AssetForm asset = Robolectric.buildActivity(AssetForm.class).setup().get();

@@ -46,7 +46,7 @@ public class InventoryPettyCashTest {
             server.stop();
     }
 
-    /** J23: the sync fills the store positions, each showing its items with their quantities. */
+    /** The sync fills the store positions, each showing its items with their quantities. */
     @Test
     public void inventorySyncFillsStoresAndTheirItems() throws Exception {
         server = new ServerRun(folder.getRoot().toPath(), "Inventory", """
@@ -74,7 +74,7 @@ public class InventoryPettyCashTest {
         assertEquals("Belt 2", rows(list));
     }
 
-    /** J24: new, edit and delete petty-cash items; the sync sends each with no job and removes it. */
+    /** New, edit and delete petty-cash items; the sync sends each with no job and removes it. */
     @Test
     public void pettyCashNewEditDeleteAndSync() throws Exception {
         server = new ServerRun(folder.getRoot().toPath());

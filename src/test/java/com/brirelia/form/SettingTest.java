@@ -92,7 +92,7 @@ public class SettingTest {
         server.stop();
     }
 
-    /** J25: each menu name shows its group; what is set is saved and read back by the screens. */
+    /** Each menu name shows its group; what is set is saved and read back by the screens. */
     @Test
     public void everyGroupIsShownByItsMenuAndSavedSettingsAreReadBack() {
         SettingForm form = Robolectric.buildActivity(SettingForm.class).setup().get();
@@ -133,7 +133,7 @@ public class SettingTest {
         assertEquals("15", ((EditText) cost.findViewById(R.id.markupPercent)).getText().toString());
     }
 
-    /** J25: sync; import assets from the profile folder's Asset.xml; re-sync assets from the server. */
+    /** Sync; import assets from the profile folder's Asset.xml; re-sync assets from the server. */
     @Test
     public void syncImportAndResyncOfAssets() throws Exception {
         Files.write(new File(ApplicationLibrary.getInstance().getExternalStorage(), "Asset.xml").toPath(), """
@@ -187,7 +187,7 @@ public class SettingTest {
         assertEquals("Old fan", assetNames());
     }
 
-    /** J25: the database goes to the server with the device, company and technician; a failure says so. */
+    /** The database goes to the server with the device, company and technician; a failure says so. */
     @Test
     public void supportSendsTheDatabase() throws Exception {
         SettingForm form = Robolectric.buildActivity(SettingForm.class).setup().get();
@@ -206,7 +206,7 @@ public class SettingTest {
         assertEquals("Database file failed to upload.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J25: the button starts and stops the notification service and shows its status. */
+    /** The button starts and stops the notification service and shows its status. */
     @Test
     @Config(shadows = RunningServices.class)
     public void notificationServiceStartsAndStops() {

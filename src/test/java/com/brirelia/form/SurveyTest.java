@@ -59,7 +59,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The SURVEY tile's screens (J19 SurveyJob, J20 SurveyForm, J21 DefectForm) driven as a user
+ * The SURVEY tile's screens (SurveyJob, SurveyForm, DefectForm) driven as a user
  * would, against the backend stand-in with each test's own data.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -201,7 +201,7 @@ public class SurveyTest {
         return shadowOf(sync).getResultCode();
     }
 
-    // ---- J19 ----
+    // ---- SurveyJob ----
 
     @Test
     public void syncedSurveyJobsWarnOfAsbestosBeforeTheSurvey() throws Exception {
@@ -289,7 +289,7 @@ public class SurveyTest {
         assertEquals(0, count(db().jobsurvey().getQuestionByJobID(70)));
     }
 
-    // ---- J20 ----
+    // ---- SurveyForm ----
 
     @Test
     public void surveyIsAnsweredOneQuestionAtATimeWithEveryControlType() throws Exception {
@@ -475,7 +475,7 @@ public class SurveyTest {
         assertEquals(View.VISIBLE, form.<ViewFlipper>findViewById(R.id.surveytabview).getCurrentView().getVisibility());
     }
 
-    // ---- J21 ----
+    // ---- DefectForm ----
 
     @Test
     public void surveyDefectTakesItsDetailsCostItemTotalAndPhotos() throws Exception {
