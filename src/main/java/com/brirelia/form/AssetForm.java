@@ -264,7 +264,7 @@ public class AssetForm extends Activity implements View.OnClickListener, Gesture
 		mReadingType.setOnItemSelectedListener(new OnItemSelectedListener() {
 			
 			@Override
-			public void OnItemSelect(View view, int position) {
+			public void OnItemSelect(View view, int selectedID) {
 				setupReading();
 			}
 		});
@@ -276,8 +276,8 @@ public class AssetForm extends Activity implements View.OnClickListener, Gesture
 		if (Database.getInstance().setting().getBoolean("FilterAssetType", false))
 			mAssetSystem
 					.setOnItemSelectedListener(new OnItemSelectedListener() {
-						public void OnItemSelect(View view, int position) {
-							setupAssetType(position);
+						public void OnItemSelect(View view, int selectedID) {
+							setupAssetType(selectedID);
 						} 
 					});
 		else
@@ -287,19 +287,19 @@ public class AssetForm extends Activity implements View.OnClickListener, Gesture
 		setupSite();
 
 		mSite.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void OnItemSelect(View view, int position) {
-				setupSiteBuilding(position);
+			public void OnItemSelect(View view, int selectedID) {
+				setupSiteBuilding(selectedID);
 			} 
 		});
 
 		mSiteBuilding.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void OnItemSelect(View view, int position) {
+			public void OnItemSelect(View view, int selectedID) {
 
 				// Only a new asset takes the building's construction date as its installation
 				// date, so selecting a building never overwrites a loaded date.
 				if (isNewAsset) {
 					Cursor c = Database.getInstance().building()
-							.getByBuilding(position);
+							.getByBuilding(selectedID);
 					if (c != null) {
 						if (c.moveToFirst()) {
 							if (!c.isNull(c.getColumnIndex("ConstructionDate")))
@@ -312,24 +312,24 @@ public class AssetForm extends Activity implements View.OnClickListener, Gesture
 					}
 				}
 
-				setupSiteBuildingLevel(position);
+				setupSiteBuildingLevel(selectedID);
 			} 
 		});
 
 		mSiteLevel.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void OnItemSelect(View view, int position) {
-				setupSiteBuildingLevelRoom(position);
+			public void OnItemSelect(View view, int selectedID) {
+				setupSiteBuildingLevelRoom(selectedID);
 			} 
 		});
 
 		mAssetType.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void OnItemSelect(View view, int position) {
+			public void OnItemSelect(View view, int selectedID) {
 
 				// A new asset takes its expected life years from the chosen asset type; existing
 				// assets keep their stored value.
 				if (isNewAsset) {
 					Cursor c = Database.getInstance().assettype()
-							.getByAssetType(position);
+							.getByAssetType(selectedID);
 					if (c != null) {
 						if (c.moveToFirst()) {
 							if (!c.isNull(c.getColumnIndex("ExpectedLifeYears")))

@@ -247,14 +247,14 @@ public class DefectForm extends Activity implements
 		mLevel.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override
-			public void OnItemSelect(View v, int position) {
-				setupSiteBuildingLevelRoom(position);
+			public void OnItemSelect(View v, int selectedID) {
+				setupSiteBuildingLevelRoom(selectedID);
 				setupAsset();
 			}});
 		
 		mRoom.setOnItemSelectedListener(new OnItemSelectedListener(){
 			@Override
-			public void OnItemSelect(View v, int position) {
+			public void OnItemSelect(View v, int selectedID) {
 				setupAsset();
 			}
 			});
@@ -286,15 +286,14 @@ public class DefectForm extends Activity implements
 		mCostItem.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override
-			public void OnItemSelect(View v, int position) {
+			public void OnItemSelect(View v, int selectedID) {
 				
 				double size = 0;
 				if(mSize.getText().toString().trim().length() > 0)
 					size = Double.parseDouble(mSize.getText().toString());
 				
-				// Here the price is looked up by list position, while the size editor looks it up
-				// by the selected item id.
-				double pricing = Database.getInstance().surveyDefectCostItem().getCostPrice(position);
+				// The price is looked up by the selected item id, as in the size editor.
+				double pricing = Database.getInstance().surveyDefectCostItem().getCostPrice(selectedID);
 				mTotalCost.setText(String.format("%.2f", size * pricing));
 			}});		
 		

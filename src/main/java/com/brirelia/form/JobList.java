@@ -93,7 +93,7 @@ public class JobList extends ListActivity {
         if (mFilterContractor != null) {
         	mFilterContractor.setOnItemSelectedListener(new OnItemSelectedListener() {
 				@Override
-				public void OnItemSelect(View v, int position) {
+				public void OnItemSelect(View v, int selectedID) {
 					refreshList();
 				}
 			});

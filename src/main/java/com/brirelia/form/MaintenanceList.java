@@ -97,7 +97,7 @@ public class MaintenanceList extends ListActivity {
 
     	mLevelFilter = (CustomSpinner)findViewById(R.id.level_filter);
 		mLevelFilter.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void OnItemSelect(View v, int position) {
+			public void OnItemSelect(View v, int selectedID) {
 				refreshList();
 			}
 		});

@@ -274,10 +274,10 @@ public class SettingForm extends Activity implements View.OnClickListener, Gestu
 		// Restoring the technician before the company would select from an empty or stale source.
 		mCompany.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void OnItemSelect(View v, int position) {
-				// The position of the chosen company is passed on as the company ID for the
-				// technician query.
-				setupTechnician(position);
+			public void OnItemSelect(View v, int selectedID) {
+				// The chosen company's row ID is passed on as the company ID for the technician
+				// query.
+				setupTechnician(selectedID);
 			}
 		});
 

@@ -88,8 +88,8 @@ public class SignoffForm extends Activity implements View.OnClickListener,
 		mIssuedToContact = (CustomSpinner) findViewById(R.id.issuedtocontact);
 		mIssuedToContact.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void OnItemSelect(View view, int position) {
-				// Choosing a real contact opens the signature capture straight away; position 0 or
+			public void OnItemSelect(View view, int selectedID) {
+				// Choosing a real contact opens the signature capture straight away; ID 0 or
 				// an unselected spinner does not.
 				if (mIssuedToContact.getSelectedItemId() > 0) {
 					takeTechnicianSignature();
@@ -105,7 +105,7 @@ public class SignoffForm extends Activity implements View.OnClickListener,
 		mTakeStaffSignature.setOnClickListener(this);
 		mStaff = (CustomSpinner) findViewById(R.id.staff);
 		mStaff.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void OnItemSelect(View view, int position) {
+			public void OnItemSelect(View view, int selectedID) {
 				if (mStaff.getSelectedItemId() > 0) {
 					takeStaffSignature();
 				}
