@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * J1-J4: sign-in, the profile list, the profile screen and Azure AD sign-in, from LoginActivity on the
+ * Sign-in, the profile list, the profile screen and Azure AD sign-in, from LoginActivity on the
  * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +168,13 @@ public class SignInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         int id = new SessionManager(login).profileID();
         assertEquals(start.backend.url(), SysDatabase.getInstance().profile().getWebServiceURL(id));
+
+        profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("_id", (long) id)).setup().get();
+        ((EditText) profile.findViewById(R.id.profile_name)).setText("Workshop tablet");
+        start.saveProfile(profile, start.backend.url(), false);
+        Cursor saved = SysDatabase.getInstance().profile().getProfile(id);
+        assertEquals("a new name under the same URL is kept", "Workshop tablet", saved.getString(saved.getColumnIndex("ProfileName")));
+        saved.close();
     }
 
     @Test

@@ -66,10 +66,12 @@ public class SignoffForm extends Activity implements View.OnClickListener,
 		mSaveBtn.setText("Save");
 		mSaveBtn.setOnClickListener(this);
 
-		// A restored ID wins over the intent extras; when it is present, jobID is not read from
-		// the intent here.
+		// A restored ID wins over the intent extras; when it is present, jobID is taken from the
+		// bundle instead of the intent.
 		id = (savedInstanceState == null) ? null
 				: (Long) savedInstanceState.getSerializable("_id");
+		jobID = (savedInstanceState == null) ? null
+				: (Long) savedInstanceState.getSerializable("Job" + "_id");
 		if (id == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
@@ -86,8 +88,8 @@ public class SignoffForm extends Activity implements View.OnClickListener,
 		mIssuedToContact = (CustomSpinner) findViewById(R.id.issuedtocontact);
 		mIssuedToContact.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void OnItemSelect(View view, int position) {
-				// Choosing a real contact opens the signature capture straight away; position 0 or
+			public void OnItemSelect(View view, int selectedID) {
+				// Choosing a real contact opens the signature capture straight away; ID 0 or
 				// an unselected spinner does not.
 				if (mIssuedToContact.getSelectedItemId() > 0) {
 					takeTechnicianSignature();
@@ -103,7 +105,7 @@ public class SignoffForm extends Activity implements View.OnClickListener,
 		mTakeStaffSignature.setOnClickListener(this);
 		mStaff = (CustomSpinner) findViewById(R.id.staff);
 		mStaff.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void OnItemSelect(View view, int position) {
+			public void OnItemSelect(View view, int selectedID) {
 				if (mStaff.getSelectedItemId() > 0) {
 					takeStaffSignature();
 				}
@@ -278,7 +280,7 @@ public class SignoffForm extends Activity implements View.OnClickListener,
 	protected void onRestoreInstanceState(Bundle savedInstance) {
 		super.onRestoreInstanceState(savedInstance);
 		id = (Long) savedInstance.getSerializable("_id");
-		if (jobID != null) {
+		if (jobID == null) {
 			jobID = (Long) savedInstance.getSerializable("Job"
 					+ "_id");
 		}
