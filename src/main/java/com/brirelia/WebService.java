@@ -134,9 +134,8 @@ public class WebService {
         if (value == null)
             return json;
 
-        String text = value.toString().replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t");
-        return json + String.format("%s\"%s\":\"%s\"\n", json.length() == 0 ? "" : ",", key, text);
+        return json + String.format("%s\"%s\":\"%s\"\n", json.length() == 0 ? "" : ",", key,
+                MainLibrary.escapeJsonString(value.toString()));
     }
 
     /**
