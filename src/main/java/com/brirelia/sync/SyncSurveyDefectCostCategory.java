@@ -112,7 +112,6 @@ public class SyncSurveyDefectCostCategory extends SyncTask {
 		this.sendProgress(handler, 0, count);
 		
 		Database.getInstance().startBatch();
-		try {
 
 		String sql = String.format("Insert or replace into %s (%s, %s) values(?,?)",
 				"LU_SurveyDefectCostCategory", "_id", "SurveyDefectCostCategoryDesc");
@@ -178,8 +177,6 @@ public class SyncSurveyDefectCostCategory extends SyncTask {
 
 		} finally {
 			sqLiteStatement.close();
-		}
-		} finally {
 			Database.getInstance().endBatch();
 		}
 	}
