@@ -26,7 +26,7 @@ public class AssetField {
     public static String getTableCreateScript() {
     	String strSQL = "";
 		strSQL += String.format("create table %s (\n", TABLE_NAME);
-		strSQL += String.format("%s integer not null,\n", COLUMN_ID);
+		strSQL += String.format("%s integer null,\n", COLUMN_ID);
 		strSQL += String.format("%s integer null,\n", COLUMN_ASSETID);
 		strSQL += String.format("%s integer null,\n", COLUMN_ASSETTYPEFIELDID);
 		strSQL += String.format("%s varchar(255) null\n", COLUMN_VALUE);
@@ -125,8 +125,8 @@ public class AssetField {
     public void reconcileAssetID() {
 		String strSQL = "";
 		strSQL += String.format("update %s ", TABLE_NAME);
-		strSQL += String.format("set %s.%s = %s.%s ", TABLE_NAME, COLUMN_ID, "Asset", "_id");
-		strSQL += String.format("from %s join %s on %s.%s = %s.%s ", "Asset", TABLE_NAME, TABLE_NAME, COLUMN_ASSETID, "Asset", "AssetID");
+		strSQL += String.format("set %s = (select %s.%s ", COLUMN_ID, "Asset", "_id");
+		strSQL += String.format("from %s where %s.%s = %s.%s) ", "Asset", TABLE_NAME, COLUMN_ASSETID, "Asset", "AssetID");
 		strSQL += String.format("where %s is null", COLUMN_ID);
 		mDB.execSQL(strSQL);
 	}

@@ -144,6 +144,7 @@ public class SettingTest {
                       <quantity>1</quantity><installationdate>04/05/2021</installationdate><extra><x>1</x></extra></asset>
                     <asset><assetid>72</assetid><assetname>Pump</assetname><assetno></assetno></asset>
                   </assets>
+                  <attributes><attribute><assetid>71</assetid><assettypefieldid>3</assettypefieldid><value>Blue</value></attribute></attributes>
                 </export>""".getBytes(StandardCharsets.UTF_8));
         ContentValues old = new ContentValues();
         old.put("AssetID", 1);
@@ -165,6 +166,7 @@ public class SettingTest {
         assertEquals(5, lift.getInt(lift.getColumnIndex("SiteID")));
         assertEquals("2021-05-04 00:00:00", lift.getString(lift.getColumnIndex("InstallationDate")));
         lift.close();
+        assertEquals("Blue", Database.getInstance().assetfield().getValue(Database.getInstance().asset().getPrimaryID(71), 3));
 
         form.findViewById(R.id.btn_syncasset).performClick();
         assertEquals("", assetNames());
