@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.brirelia.backend.Backend;
 import com.brirelia.database.Database;
@@ -19,6 +20,7 @@ import com.brirelia.sync.SyncBuilding;
 import com.brirelia.sync.SyncBuildingLevel;
 import com.brirelia.sync.SyncBuildingLevelRoom;
 import com.brirelia.sync.SyncCompany;
+import com.brirelia.sync.SyncDeletedRecord;
 import com.brirelia.sync.SyncJob;
 import com.brirelia.sync.SyncSite;
 import com.brirelia.sync.SyncSurveyUploadJobSurvey;
@@ -258,6 +260,28 @@ public class SyncTest {
         JSONObject defect = table("JobSurveyDefect").getJSONObject(0);
         assertEquals(501, defect.getInt("JobSurveyID"));
         assertEquals(70, defect.getInt("JobID"));
+    }
+
+    /** Deletions need not come in version order, so a cancelled run keeps its old sync point. */
+    @Test
+    public void aCancelledDeletionSyncAsksForTheSameDeletionsAgain() throws Exception {
+        start("DeletedRecord", """
+                [{"TableName":"SafetyCheckQuestion","RecordID":1,"RecordVersion":5},
+                 {"TableName":"SafetyCheckQuestion","RecordID":2,"RecordVersion":3}]""");
+        SyncDeletedRecord task = new SyncDeletedRecord();
+        Handler cancelAfterTheFirst = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                if (message.what == 1)
+                    task.cancel();
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        };
+
+        task.execute(cancelAfterTheFirst);
+        assertEquals(0, Database.getInstance().setting().getInt("DeletedRecordVersion", 0));
+        assertTrue(new SyncDeletedRecord().execute(handler));
+        assertEquals(5, Database.getInstance().setting().getInt("DeletedRecordVersion", 0));
     }
 
     @Test

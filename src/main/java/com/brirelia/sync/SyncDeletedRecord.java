@@ -132,7 +132,9 @@ public class SyncDeletedRecord extends SyncTask {
       sendProgress(progressDialog, 1, index);
     }
 
-    // Saved even after a cancel, so the sync point reflects only the records read so far.
-    Database.getInstance().setting().setSetting("DeletedRecordVersion", currentVersion);
+    // Not saved after a cancel: the entries need not come in version order, so an unread one may
+    // lie below the highest version read, and the next sync asks for all of them again.
+    if (!isCancelled())
+      Database.getInstance().setting().setSetting("DeletedRecordVersion", currentVersion);
   }
 }
