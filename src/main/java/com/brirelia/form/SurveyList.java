@@ -90,6 +90,12 @@ public class SurveyList extends ListActivity{
             if(mSelectedID != jobSurveyID){
             	ll.setVisibility(View.GONE);
             	((LinearLayout)ll.getParent()).setBackgroundColor(Color.WHITE);
+            	// The selected row's views now show another question, so there is nothing of the
+            	// selected one on screen to save until its row is drawn again.
+            	if(view == mLastView){
+            		mLastView = null;
+            		mLastLayout = null;
+            	}
             }else{
             	ll.setVisibility(View.VISIBLE);
 	            ((LinearLayout)ll.getParent()).setBackgroundColor(Color.LTGRAY);
@@ -284,6 +290,7 @@ public class SurveyList extends ListActivity{
                  }
                         answer.moveToNext();                        
                     }
+                    answer.close();
 
                     // Propagate radio button check event
                     rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -307,6 +314,7 @@ public class SurveyList extends ListActivity{
                             int defectRequired = questionAnswer
                                     .getInt(questionAnswer
                                             .getColumnIndex("DefectRequired"));
+                            questionAnswer.close();
 
                             // Show defect list
                             if (defectRequired == 1) {
@@ -322,6 +330,7 @@ public class SurveyList extends ListActivity{
                     });
 
                 }
+                jobSurvey.close();
                 
                 if(ll != null)
                     ll.setVisibility(View.VISIBLE);
@@ -388,11 +397,14 @@ public class SurveyList extends ListActivity{
                     if(answer != null)
                         if(answer.getCount() > 0)
                             jobSurveyID = answer.getInt(answer.getColumnIndex("NextQuestionID"));
+                    if(answer != null)
+                        answer.close();
                 }
             
             cursor.moveToNext();
            
         }
+        stopManagingCursor(cursor);
         cursor.close();
         
         list = new QuestionAdapter(this,R.layout.survey_row,mQuestions);
@@ -441,8 +453,8 @@ public class SurveyList extends ListActivity{
 		View view = mLastView;
 
 		// mSelectedID stays 0 until a row is clicked, so nothing is saved before a question has
-		// been opened.
-		if(mSelectedID != 0){
+		// been opened, nor while its row is off screen.
+		if(mSelectedID != 0 && mLastView != null){
 			// Get question ID
 			question = Database.getInstance().question()
 			.getQuestion(Database.getInstance().jobsurvey().getQuestionID(mSelectedID));
@@ -544,6 +556,7 @@ public class SurveyList extends ListActivity{
     		index++;
     		cd.moveToNext();
     	}
+    	cd.close();
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(SurveyList.this);
     	builder.setTitle("Defect");

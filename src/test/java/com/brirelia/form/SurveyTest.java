@@ -60,7 +60,8 @@ import java.nio.file.Files;
 
 /**
  * The SURVEY tile's screens (SurveyJob, SurveyForm, DefectForm) driven as a user
- * would, against the backend stand-in with each test's own data.
+ * would, against the backend stand-in with each test's own data; SurveyList, which nothing
+ * starts, is opened directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
@@ -473,6 +474,31 @@ public class SurveyTest {
 
         assertEquals("3", reference(form));
         assertEquals(View.VISIBLE, form.<ViewFlipper>findViewById(R.id.surveytabview).getCurrentView().getVisibility());
+    }
+
+    // ---- SurveyList ----
+
+    /** The open question's row, reused for another question off screen, does not overwrite its answer. */
+    @Test
+    public void theSurveyListKeepsAnAnswerWhenItsRowIsReusedForAnotherQuestion() {
+        surveyJob(70, 2);
+        question(1, "1", "text", null, 1, "001", 101);
+        question(2, "2", "text", null, 1, "002", 102);
+        question(3, "3", "text", null, 1, "003", 103);
+        ContentValues dry = new ContentValues();
+        dry.put("Answer", "Dry");
+        db().jobsurvey().updateSurvey(102, dry);
+        ListView rows = Robolectric.buildActivity(SurveyList.class, new Intent().putExtra("JobID", 70L))
+                .setup().get().getListView();
+        View first = rows.getAdapter().getView(0, null, rows);
+        rows.performItemClick(first, 0, 0);
+        ((EditText) first.findViewById(R.id.textedit)).setText("Sound");
+        first.findViewById(R.id.textedit).getOnFocusChangeListener().onFocusChange(first, false);
+
+        rows.getAdapter().getView(1, first, rows);                       // scrolled off, now question 2
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        assertEquals("Sound", answerOf(101));
+        assertEquals("Dry", answerOf(102));
     }
 
     // ---- DefectForm ----
