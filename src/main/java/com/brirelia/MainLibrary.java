@@ -495,13 +495,13 @@ public class MainLibrary {
 	}
 	
 	/**
-	 * The argument is treated as the color value itself, not a resource ID. Bytes come out lowest
-	 * first, so 0xFF112233 becomes "#332211": blue, green, red. Alpha is dropped.
+	 * The argument is treated as the color value itself, not a resource ID. Bytes come out highest
+	 * first, so 0xFF112233 becomes "#112233": red, green, blue. Alpha is dropped.
 	 */
 	public static String  colorToHex(int resourceID) {
 		int color = resourceID;
 		String colorHex = "#";
-	    for (int i=0;i<3;i++) {
+	    for (int i=2;i>=0;i--) {
 	    	colorHex += "0123456789ABCDEF".substring(((color>>(i*8))&0xFF)/16, (((color>>(i*8))&0xFF)/16)+1);
 	    	colorHex += "0123456789ABCDEF".substring(((color>>(i*8))&0xFF)%16, (((color>>(i*8))&0xFF)%16)+1);
 	    }

@@ -17,8 +17,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -132,7 +134,8 @@ public class JobTest {
         Database.getInstance().building().create(11, 1, "Block A");
         job(501, "Replace the pump seal", 7, "SiteID", 1, "SiteBuildingID", 11, "ResponseReceived", "2024-05-01 08:00:00");
         job(502, "Fix the door closer", 9, "SiteID", 1, "SiteBuildingID", 11);
-        job(503, "Clean the gutters", 7, "SiteID", 2);
+        job(503, "Clean the gutters", 7, "SiteID", 2, "JobStatusID", 2);
+        Database.getInstance().jobstatus().create(2, "In progress", 2, 0xFFFF00, 0x0000FF, 1);
         JobList list = Robolectric.buildActivity(JobList.class).setup().get();
         ListView sites = list.findViewById(R.id.sitelist);
         assertEquals(2, sites.getCount());
@@ -148,6 +151,17 @@ public class JobTest {
         assertEquals(2, list.getListView().getCount());          // my jobs at every site
         list.<CheckBox>findViewById(R.id.showmyjob_cb).performClick();
         assertEquals(3, list.getListView().getCount());
+        int background = 0, text = 0;                            // the job's status colours, as RGB
+        for (int i = 0; i < 3; i++) {
+            View row = list.getListView().getAdapter().getView(i, null, list.getListView());
+            TextView jobID = row.findViewById(R.id.jobid);
+            if (jobID.getText().toString().equals("503")) {
+                background = ((ColorDrawable) row.getBackground()).getColor();
+                text = jobID.getCurrentTextColor();
+            }
+        }
+        assertEquals(0xFFFFFF00, background);
+        assertEquals(0xFF0000FF, text);
     }
 
     @Test
